@@ -1,0 +1,23 @@
+package com.syvara.android.freetalk.ads;
+
+import android.view.View;
+
+import com.syvara.android.freetalk.tools.UIHelper;
+
+class ClosePopupListener implements View.OnClickListener {
+	
+	final PopupAdFragment owner;
+	ClosePopupListener(PopupAdFragment popupadfragment) {
+		owner=popupadfragment;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Any failure while hiding is printed and swallowed, so a close click does not throw.
+		try {
+			UIHelper.hideFragment(2, owner.getChildFragmentManager());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+};
