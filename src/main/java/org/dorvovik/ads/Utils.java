@@ -83,7 +83,7 @@ public class Utils {
 	}
 
 	/**
-	 * Same path rule as Ad.getLocalImage. Returns false before Helper.cc is set.
+	 * Same path rule as Ad.getLocalImage. Returns false before Helper.appContext is set.
 	 */
 	public static boolean fileExist(String url) {
 		boolean exist = false;
@@ -112,9 +112,9 @@ public class Utils {
 	}
 
 	public static String getAppFolder() {
-		// Null until Helper.cc is set. "mounted" is passed as the name of the external files
+		// Null until Helper.appContext is set. "mounted" is passed as the name of the external files
 		// subdirectory.
-		return Helper.cc == null ? null : Helper.cc.getExternalFilesDir("mounted").getAbsolutePath();
+		return Helper.appContext == null ? null : Helper.appContext.getExternalFilesDir("mounted").getAbsolutePath();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class Utils {
 	public static String getDeviceUniqueId() {
 		String uniqueID = null;
 		try {
-			TelephonyManager tManager = (TelephonyManager) Helper.cc.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager tManager = (TelephonyManager) Helper.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 			uniqueID = tManager.getDeviceId();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -136,7 +136,7 @@ public class Utils {
 		if (uniqueID.equals("#")) {
 			String androidId = null;
 			try {
-				androidId = Settings.Secure.getString(Helper.cc.getContentResolver(), Settings.Secure.ANDROID_ID);
+				androidId = Settings.Secure.getString(Helper.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -150,11 +150,11 @@ public class Utils {
 	}
 
 	public static int getDrawableId(String drawable) {
-		return Helper.cc.getResources().getIdentifier(drawable, "drawable", Helper.cc.getPackageName());
+		return Helper.appContext.getResources().getIdentifier(drawable, "drawable", Helper.appContext.getPackageName());
 	}
 
 	public static Drawable getDrawble(int id) {
-		return Helper.cc.getResources().getDrawable(id);
+		return Helper.appContext.getResources().getDrawable(id);
 	}
 
 	public static String getFileName(String url) {
@@ -165,7 +165,7 @@ public class Utils {
 	public static String getOperator() {
 		String operatorName = null;
 		try {
-			TelephonyManager manager = (TelephonyManager) Helper.cc.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager manager = (TelephonyManager) Helper.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 			operatorName = manager.getNetworkOperatorName();
 		} catch (Exception e) {
 		}
@@ -177,11 +177,11 @@ public class Utils {
 	}
 
 	public static int getRawId(String rawId) {
-		return Helper.cc.getResources().getIdentifier(rawId, "raw", Helper.cc.getPackageName());
+		return Helper.appContext.getResources().getIdentifier(rawId, "raw", Helper.appContext.getPackageName());
 	}
 
 	public static Resources getResources() {
-		return Helper.cc.getResources();
+		return Helper.appContext.getResources();
 	}
 
 	public static boolean inThisPeriod(String from, String to) {
@@ -250,8 +250,8 @@ public class Utils {
 				// Reports errors only when the caller saw an exception and the network works now.
 				if (foundException && !SplashScreen.noInternetConnection) {
 					ErrorReporter_2 bugReporter = new ErrorReporter_2();
-					bugReporter.Init(Helper.cc);
-					bugReporter.analyse(Helper.cc);
+					bugReporter.Init(Helper.appContext);
+					bugReporter.analyse(Helper.appContext);
 				}
 				if (!SplashScreen.noInternetConnection && !S.REGISTRED.booleanValue()) {
 					DataHandler.synchroniseData();
@@ -264,7 +264,7 @@ public class Utils {
 	}
 
 	public static boolean isNetworkAvailable() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) Helper.cc.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) Helper.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
@@ -281,7 +281,7 @@ public class Utils {
 	public static String rd(int rawId) {
 		String content = null;
 		try {
-			InputStream iS = Helper.cc.getResources().openRawResource(rawId);
+			InputStream iS = Helper.appContext.getResources().openRawResource(rawId);
 			content = Utils.convertInputStreamToString(iS);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -341,7 +341,7 @@ public class Utils {
 	public static void toastAndLog(int id) {
 		// Shows the same toast twice back to back, so it stays up for two durations.
 		for (int i = 0; i < 2; i++) {
-			Toast.makeText(Helper.cc, Helper.cc.getString(id), Toast.LENGTH_SHORT).show();
+			Toast.makeText(Helper.appContext, Helper.appContext.getString(id), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -351,13 +351,13 @@ public class Utils {
 			buffer.append(string + " ");
 		}
 		for (int i = 0; i < 2; i++) {
-			Toast.makeText(Helper.cc, buffer.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(Helper.appContext, buffer.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	public static void toastAndLogShort(String string) {
 		for (int i = 0; i < 2; i++) {
-			Toast.makeText(Helper.cc, string, Toast.LENGTH_SHORT).show();
+			Toast.makeText(Helper.appContext, string, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -26,7 +26,7 @@ import org.dorvovik.ads.Utils;
 
 /**
  * Screen where the user sends a code. The server is only contacted when the internet flag is clear
- * and the typed code passes the check. Otherwise the raw text is reported and an alert is shown.
+ * and the typed code is RCD or TCD, in any case. Otherwise the raw text is reported and an alert is shown.
  */
 public class ReportActivity extends ActionBarActivity implements PopupMenu.OnMenuItemClickListener {
 
@@ -38,7 +38,7 @@ public class ReportActivity extends ActionBarActivity implements PopupMenu.OnMen
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    Helper.cc = this;
+    Helper.appContext = this;
     Helper.commonOnResult(requestCode, resultCode, data);
   }
 
@@ -66,7 +66,7 @@ public class ReportActivity extends ActionBarActivity implements PopupMenu.OnMen
         String postedCode = bugDetail.getText().toString();
         if (SplashScreen.noInternetConnection) {
           Utils.toastAndLog(R.string.interent_err);
-        } else if (postedCode == null || !(postedCode.trim().toLowerCase().equals(RCD) || (postedCode.trim().toLowerCase().equals(TCD)))) {
+        } else if (postedCode == null || !(postedCode.trim().equalsIgnoreCase(RCD) || (postedCode.trim().equalsIgnoreCase(TCD)))) {
           Helper.report("REPROT : " + postedCode);
           Helper.showAlertDialog(R.string.smsapi, R.string.report_failed_content, cc, true);
         } else {
@@ -116,7 +116,7 @@ public class ReportActivity extends ActionBarActivity implements PopupMenu.OnMen
         }
         // The clear runs first, so the TEST_MODE write below happens after it.
         configActivity();
-        if(action.toLowerCase().equals("ttt")) {
+        if(action.trim().equalsIgnoreCase(TCD)) {
           S.TEST_MODE.store(true);
         }
         // The cast relies on cc being set to this in onCreate.
@@ -134,7 +134,7 @@ public class ReportActivity extends ActionBarActivity implements PopupMenu.OnMen
   @Override
   public void onStart() {
     super.onStart();
-    Helper.cc = this;
+    Helper.appContext = this;
   }
 
 }

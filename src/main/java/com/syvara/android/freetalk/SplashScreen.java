@@ -389,7 +389,7 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
     Security.init(getSharedPreferences(getApplicationContext().getPackageName(), 0), null);
     Utils.internetOk(true);
     ContentLoader.clCallBack = this;
-    Helper.cc = this;
+    Helper.appContext = this;
     Helper.getCountryIndex();
     if(CN_ISO == null) {
       try {
@@ -509,7 +509,7 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
 	@Override
 	public void onStart() {
 	    super.onStart();
-	    Helper.cc = this;
+	    Helper.appContext = this;
 	  }
   @Override
   public void onPause() {

@@ -89,7 +89,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Helper.add("V6");
-		Helper.cc = this;		
+		Helper.appContext = this;		
 		Helper.commonOnResult(requestCode, resultCode, data);
 	}
 	
@@ -356,7 +356,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		Helper.cc = this;
+		Helper.appContext = this;
 		Utils.debug("Context : VoiceChangeActivity");
 	}
 

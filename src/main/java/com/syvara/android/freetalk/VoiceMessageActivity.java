@@ -60,7 +60,7 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Helper.cc = this;
+		Helper.appContext = this;
 		Helper.commonOnResult(requestCode, resultCode, data);
 	}
 	
@@ -144,7 +144,7 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 	@Override
 	public void onStart() {
 		super.onStart();
-		Helper.cc = this;
+		Helper.appContext = this;
 		chronometer.setBase(SystemClock.elapsedRealtime());
 		
 		Utils.debug("Context : VoiceMessageActivity");

@@ -83,14 +83,14 @@ public class MyNumberSMSActivity extends ActionBarActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // Helper.cc is pointed back at this activity whenever it starts or receives a result.
-	    Helper.cc = this;
+	    // Helper.appContext is pointed back at this activity whenever it starts or receives a result.
+	    Helper.appContext = this;
 	}
 	
 	@Override
 	public void onStart() {
 	  super.onStart();
-	  Helper.cc = this;
+	  Helper.appContext = this;
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ public class MainActivityCarousel extends ActionBarActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Helper.cc = this;
+		Helper.appContext = this;
 	}
 	
 
