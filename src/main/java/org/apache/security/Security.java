@@ -37,8 +37,9 @@ public class Security {
 	}
 
 	public static String readEncodedString(String name) throws Exception {
+		Cipher cipher = cipher(Cipher.DECRYPT_MODE);
 		String encoded = readPlainString(name);
-		return encoded == null ? null : new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(encoded, Base64.NO_WRAP)), "UTF-8");
+		return encoded == null ? null : new String(cipher.doFinal(Base64.decode(encoded, Base64.NO_WRAP)), "UTF-8");
 	}
 
 	public static void storeEncodedString(String name, String value) throws Exception {

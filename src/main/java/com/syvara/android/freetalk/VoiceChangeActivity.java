@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvara.android.freetalk.contacts.ContactsListActivity;
+import com.syvara.android.freetalk.contacts.KeyBoardFragment;
 import com.syvara.android.freetalk.core.AL;
 import com.syvara.android.freetalk.core.Helper;
 import com.syvara.android.freetalk.core.P;
@@ -123,7 +124,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 		audioBaby = (ImageView) findViewById(R.id.audioBaby);
 		audioOld = (ImageView) findViewById(R.id.audioOld);
 		action_send = (Button) findViewById(R.id.action_send);
-		Common.buttonEffect(action_send, -533152531);
+		KeyBoardFragment.buttonEffect(action_send, -533152531);
 		audioNormal.setBackgroundResource(R.drawable.setting2);
 		audioBaby.setBackgroundResource(R.drawable.play1);
 		audioOld.setBackgroundResource(R.drawable.microfoon3);

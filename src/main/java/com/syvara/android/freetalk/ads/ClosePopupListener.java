@@ -15,7 +15,7 @@ class ClosePopupListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Any failure while hiding is printed and swallowed, so a close click does not throw.
 		try {
-			UIHelper.hideFragment(2, owner.getChildFragmentManager());
+			UIHelper.hideFragment(2, owner.getFragmentManager());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.syvara.android.freetalk.Common;
 import com.syvara.android.freetalk.R;
 import com.syvara.android.freetalk.SplashScreen;
+import com.syvara.android.freetalk.contacts.KeyBoardFragment;
 import com.syvara.android.freetalk.core.S;
 import com.syvara.android.freetalk.core.Helper;
 import com.google.gson.Gson;
@@ -41,7 +41,7 @@ public class FirstAdFragment extends ActionBarActivity {
 		
 		    /* Go to Home */
 		Button btnGoHome = (Button) findViewById(R.id.btn_gohome);
-		Common.buttonEffect(btnGoHome, 0xE032A5ED);
+		KeyBoardFragment.buttonEffect(btnGoHome, 0xE032A5ED);
 		btnGoHome.setOnClickListener( new GoHomeClickListener(this));
 		
 		    /* GENERIQUE */
@@ -49,7 +49,7 @@ public class FirstAdFragment extends ActionBarActivity {
 		// The bonus button shows only if the static flag was set before this activity is created.
 		if(isShowButtonGenerique==true)btn_generique.setVisibility(View.VISIBLE);
 		else btn_generique.setVisibility(View.GONE);
-		Common.buttonEffect(btn_generique, 0xE032A5ED);
+		KeyBoardFragment.buttonEffect(btn_generique, 0xE032A5ED);
 		btn_generique.setOnClickListener(new BonusClickListener(this));
 
 		/******* Set show times ********/

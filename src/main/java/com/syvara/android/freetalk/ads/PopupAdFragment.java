@@ -29,7 +29,7 @@ public class PopupAdFragment extends Fragment {
         	ImageView imv=(ImageView) view.findViewById(R.id.ads_imageview);
         	imv.setImageBitmap(bm);
         }
-        // The close icon hides through this fragment's child fragment manager.
+        // The close icon hides the popup through the fragment manager that holds it.
         btnClose=(ImageView) view.findViewById(R.id.closepopup);
         btnClose.setOnClickListener(new ClosePopupListener(this));
         

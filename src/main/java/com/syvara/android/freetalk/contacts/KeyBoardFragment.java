@@ -59,11 +59,11 @@ public class KeyBoardFragment extends Fragment {
 	 * The order matters: the setup loop treats index 10 as the "+" key and index 11 as backspace,
 	 * and every other key types its own index.
 	 */
-	private int[] buttonIds = new int[] { R.id.number_dial_plus, R.id.number_dial_1,
+	private int[] buttonIds = new int[] { R.id.number_dial_0, R.id.number_dial_1,
 			R.id.number_dial_2, R.id.number_dial_3, R.id.number_dial_4,
 			R.id.number_dial_5, R.id.number_dial_6, R.id.number_dial_7,
 			R.id.number_dial_8, R.id.number_dial_9,
-			R.id.number_dial_0, R.id.number_dial_back };
+			R.id.number_dial_plus, R.id.number_dial_back };
 	
 	/**
 	 * Appends a grouping space when the count of non-space characters reaches a boundary. Without

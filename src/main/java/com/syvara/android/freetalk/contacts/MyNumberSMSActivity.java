@@ -51,11 +51,11 @@ public class MyNumberSMSActivity extends ActionBarActivity {
 
 	EditText numberTxt;
 	Button validate;
-	private int[] buttonIds = new int[] { R.id.number_dial_plus, R.id.number_dial_1,
+	private int[] buttonIds = new int[] { R.id.number_dial_0, R.id.number_dial_1,
 			R.id.number_dial_2, R.id.number_dial_3, R.id.number_dial_4,
 			R.id.number_dial_5, R.id.number_dial_6, R.id.number_dial_7,
 			R.id.number_dial_8, R.id.number_dial_9,
-			R.id.number_dial_0, R.id.number_dial_back };
+			R.id.number_dial_plus, R.id.number_dial_back };
 
 	/**
 	 * Same grouping rule as KeyBoardFragment.addSpaceNumbers: spaces after 2, 4, 6, 8 and 10
@@ -142,7 +142,7 @@ public class MyNumberSMSActivity extends ActionBarActivity {
                 	friendlyNumber = friendlyNumber.replaceFirst("\\+", "");
             	}
             	
-            	Helper.showAlertDialog(getString(R.string.confirm), getString(R.string.confirm_sms_txt,friendlyNumber), getString(R.string.send), getString(R.string.cancel_),
+            	Helper.showAlertDialog(getString(R.string.confirm), getString(R.string.confirm_sms_txt,friendlyNumber), getString(R.string.cancel_), getString(R.string.send),
     					new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog,int which) {
     						// First listener: clears selectedContactNumber and closes without
     						// saving.

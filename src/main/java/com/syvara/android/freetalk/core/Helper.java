@@ -559,7 +559,6 @@ public class Helper {
                     }
                 }
             });
-            inviteDialog.show(content);
             NewHomeActivity.fbCalled = true;
             AppInviteDialog.show(currentActivity(), content);
         }

@@ -1,0 +1,10 @@
+package org.dorvovik.ads;
+
+/**
+ * Told by ContentLoader once the images of the ads are in the app folder.
+ */
+public interface ContentLoaderCallBack {
+
+	void onFinish(AdsBean data);
+
+}

@@ -1,0 +1,162 @@
+package com.syvara.android.freetalk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.gson.Gson;
+import com.syvara.android.freetalk.ads.FirstAdFragment;
+import com.syvara.android.freetalk.ads.PopupAdFragment;
+import com.syvara.android.freetalk.ads.carousel.MainActivityCarousel;
+import com.syvara.android.freetalk.core.AL;
+import com.syvara.android.freetalk.core.Helper;
+import com.syvara.android.freetalk.core.S;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.dorvovik.ads.Ad;
+import org.dorvovik.ads.AdsBean;
+import org.dorvovik.ads.Utils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+	static final String IMG = "http://localhost:" + AppRun.PORT + "/img/ad1.png";
+
+	/** How many first ads S.ADS keeps with that image, and their show count. */
+	static int[] stored(String image) {
+		int[] found = { 0, 0 };
+		for (Ad ad : new Gson().fromJson(S.ADS.stringValue(), AdsBean.class).getFirstAds()) {
+			if (ad.getImage().equals(image)) {
+				found[0]++;
+				found[1] += ad.getShowTimes();
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void syncedAdsShowOnAllowedLaunchAndExpireOnExit() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		Backend.images.put("ad1.png", png.toByteArray());
+		Backend.ads = "{globalFrequence:2,firstAds:[{image:'" + IMG + "',maxShowTimes:1},{image:'__play',maxShowTimes:9}]}";
+		SplashScreen.ADS = null;
+		assertEquals(VoiceMessageActivity.class, AppRun.launch("Morocco").getClass());
+		AppRun.waitUntil(() -> S.ADS.exist() && S.ADS.stringValue().contains("ad1.png"));
+		File image = new File(Utils.getAppFolder(), "ad1.png");
+		assertEquals(png.size(), image.length());
+		assertArrayEquals(new int[] { 1, 0 }, stored(IMG));
+		assertArrayEquals(new int[] { 1, 0 }, stored("__play"));
+		Backend.ads = null;
+
+		// Launch 2: two launches since the last ad (none), so the first valid ad shows.
+		Activity ad = AppRun.launch("Morocco");
+		assertEquals(FirstAdFragment.class, ad.getClass());
+		Bitmap shown = ((BitmapDrawable) ((ImageView) ad.findViewById(R.id.ads_imageview)).getDrawable()).getBitmap();
+		assertEquals(4, shown.getWidth());
+		assertEquals(3, shown.getHeight());
+		assertArrayEquals(new int[] { 1, 1 }, stored(IMG));
+		ad.findViewById(R.id.btn_gohome).performClick();
+		assertEquals(NewHomeActivity.class.getName(), shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
+		ad.onBackPressed();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(exit.isShowing());
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(image.exists());
+		assertArrayEquals(new int[] { 0, 0 }, stored(IMG));
+
+		// Launch 3: one launch since the ad, globalFrequence 2 refuses.
+		assertEquals(VoiceMessageActivity.class, AppRun.launch("Morocco").getClass());
+	}
+
+	@Test
+	public void timeIntervalCountsHoursSinceLastAd() {
+		AppRun.configure("AD_SHOW_FIRST_AD", "true");
+		SplashScreen.ADS = new Gson().fromJson("{timeInterval:2}", AdsBean.class);
+		S.LAST_TIME.store(System.currentTimeMillis() - 3600000L);
+		assertFalse(AL.showAds());
+		S.LAST_TIME.store(System.currentTimeMillis() - 7200000L);
+		assertTrue(AL.showAds());
+	}
+
+	@Test
+	public void popupShowsBitmapAndCloseHidesIt() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		PopupAdFragment.bm = Bitmap.createBitmap(5, 7, Bitmap.Config.ARGB_8888);
+		PopupAdFragment popup = new PopupAdFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, popup, "2").commitNow();
+		assertSame(PopupAdFragment.bm, ((BitmapDrawable) ((ImageView) popup.getView().findViewById(R.id.ads_imageview)).getDrawable()).getBitmap());
+		popup.getView().findViewById(R.id.closepopup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(popup.isHidden());
+	}
+
+	static View page(MainActivityCarousel carousel, int i) {
+		return carousel.getSupportFragmentManager().findFragmentByTag("android:switcher:" + MainActivityCarousel.pager.getId() + ":" + i).getView();
+	}
+
+	@Test
+	public void carouselMovesSlideBySlideAndStartCloses() {
+		Helper.appContext = RuntimeEnvironment.getApplication();
+		Ad[] slides = { new Ad("1", "__play", null, null, null), new Ad("2", "__setting", null, null, null), new Ad("3", "__record_start", null, null, null) };
+		SplashScreen.carosel = slides;
+		MainActivityCarousel carousel = Robolectric.buildActivity(MainActivityCarousel.class).setup().get();
+		View first = page(carousel, 0).findViewById(R.id.root);
+		assertTrue(((BitmapDrawable) first.getBackground()).getBitmap().sameAs(slides[0].getBitmapImage()));
+		assertFalse(((BitmapDrawable) first.getBackground()).getBitmap().sameAs(slides[1].getBitmapImage()));
+		page(carousel, 0).findViewById(R.id.next_slide).performClick();
+		assertEquals(1, MainActivityCarousel.pager.getCurrentItem());
+		page(carousel, 1).findViewById(R.id.next_slide).performClick();
+		Button last = (Button) page(carousel, 2).findViewById(R.id.next_slide);
+		assertEquals(carousel.getString(R.string.start), last.getText().toString());
+		last.performClick();
+		assertTrue(carousel.isFinishing());
+	}
+
+	public static class Video extends YouTubeFailureRecoveryActivity {
+		@Override
+		protected YouTubePlayer.Provider getYouTubePlayerProvider() {
+			return null;
+		}
+
+		@Override
+		public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
+		}
+	}
+
+	@Test
+	public void youTubeFailureShowsDialogWhenRecoverableElseToast() {
+		Video video = Robolectric.buildActivity(Video.class).setup().get();
+		video.onInitializationFailure(null, YouTubeInitializationResult.SERVICE_MISSING);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		video.onInitializationFailure(null, YouTubeInitializationResult.INTERNAL_ERROR);
+		assertEquals("Impossible de lire la video", ShadowToast.getTextOfLatestToast());
+	}
+}

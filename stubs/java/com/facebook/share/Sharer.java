@@ -1,0 +1,16 @@
+package com.facebook.share;
+
+/** Stand-in for the Facebook SDK's Sharer: its Result carries the shared post's id. */
+public interface Sharer {
+	class Result {
+		private final String postId;
+
+		public Result(String postId) {
+			this.postId = postId;
+		}
+
+		public String getPostId() {
+			return postId;
+		}
+	}
+}
