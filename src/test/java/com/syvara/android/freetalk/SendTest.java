@@ -42,8 +42,6 @@ public class SendTest {
 	@Before
 	public void reset() {
 		Backend.clear();
-		Backend.outbox.clear();
-		Backend.downApis.clear();
 		NewHomeActivity.sendRequested = false;
 		NewHomeActivity.selectedContactNumber = null;
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
