@@ -89,16 +89,6 @@ public class VoiceTest {
 		return new double[] { mp3.getLength(), crossings };
 	}
 
-	static void waitFor(final File file) throws Exception {
-		AppRun.waitUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				long size = file.length();
-				Thread.sleep(300);
-				return size > 0 && size == file.length();
-			}
-		});
-	}
-
 	private void assertPlaying(VoiceChangeActivity change, String path) {
 		assertEquals(DataSource.toDataSource(path), shadowOf(change.myPlayer).getDataSource());
 		assertTrue(change.myPlayer.isPlaying());
@@ -122,7 +112,6 @@ public class VoiceTest {
 		Thread.sleep(2000);
 		voice.findViewById(R.id.audioStop).performClick();
 		VoiceChangeActivity change = (VoiceChangeActivity) AppRun.next(voice);
-		waitFor(new File(VoiceMessageActivity.outputFile));
 		double[] normal = measure(VoiceMessageActivity.outputFile);
 		assertEquals(2.0, normal[0], 0.4);
 		assertEquals(TONE, normal[1], 10);
@@ -149,7 +138,6 @@ public class VoiceTest {
 		assertNull(shadowOf(voice).peekNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		VoiceChangeActivity change = (VoiceChangeActivity) AppRun.next(voice);
-		waitFor(new File(VoiceMessageActivity.outputFile));
 
 		change.findViewById(R.id.audioBaby).performClick();
 		assertEquals(change.getString(R.string.feat_disabled), ShadowToast.getTextOfLatestToast());

@@ -19,6 +19,7 @@ public class RecMicToMp3 {
 	private String mFilePath;
 	private int mSampleRate;
 	private volatile boolean mIsRecording = false;
+	private Thread mThread;
 
 	public RecMicToMp3(String filePath, int sampleRate) {
 		mFilePath = filePath;
@@ -27,7 +28,7 @@ public class RecMicToMp3 {
 
 	public void start() {
 		mIsRecording = true;
-		new Thread() {
+		mThread = new Thread() {
 			@Override
 			public void run() {
 				int minBufferSize = AudioRecord.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -52,10 +53,17 @@ public class RecMicToMp3 {
 				audioRecord.stop();
 				audioRecord.release();
 			}
-		}.start();
+		};
+		mThread.start();
 	}
 
+	/** Returns once the MP3 is whole. */
 	public void stop() {
 		mIsRecording = false;
+		try {
+			mThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 }
