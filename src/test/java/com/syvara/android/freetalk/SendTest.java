@@ -111,7 +111,7 @@ public class SendTest {
 		sendByServer(change);
 		Activity own = dial(change, "11111111");
 		own.findViewById(R.id.number_dial_ok).performClick();
-		// The confirmation's listener that stores the number
+		// Send: the confirmation stores the number
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		back(change, 3456);
 		assertEquals("+212611111111", sms().getDestinationAddress());
@@ -144,5 +144,13 @@ public class SendTest {
 		assertTrue(first.get("TEXT").contains("http://localhost:8642/audio/"));
 		assertTrue(S.NO_CREDIT.booleanValue());
 		assertEquals(change.getString(R.string.no_credit_share), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// credit earned by sharing: sending by server works again, by the best API, and uses it up
+		S.SMS_EXTRA.store(4);
+		S.NO_CREDIT.remove();
+		sendByServer(change);
+		ok(dial(change, "12345678"), change, 5656);
+		AppRun.waitUntil(() -> S.SMS_EXTRA.intValue() == 3);
+		assertEquals("CLICKATEL", Backend.outbox.get(2).get("API"));
 	}
 }
