@@ -115,9 +115,7 @@ public class Backend {
 			devices.remove(device);
 			return "DONE";
 		}
-		if (path.equals("/sync")) {
-			return sync(form, device(device));
-		}
+		if (path.equals("/sync")) return sync(form, device(device));
 		return "OK";
 	}
 
