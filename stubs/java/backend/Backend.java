@@ -86,7 +86,7 @@ public class Backend {
 			if (sent(exchange, path)) return;
 			byte[] reply;
 			if (exchange.getRequestMethod().equals("GET") && received.containsKey(path)) {
-				reply = list(path).getBytes("UTF-8");
+				reply = list(received.get(path)).getBytes("UTF-8");
 			} else {
 				Map<String, String> form = parse(new String(readAll(exchange.getRequestBody()), "UTF-8"));
 				synchronized (Backend.class) {
@@ -234,11 +234,7 @@ public class Backend {
 		}
 		byte[] bytes;
 		synchronized (Backend.class) {
-			StringBuilder text = new StringBuilder();
-			for (Map<String, String> form : outbox) {
-				text.append(form).append('\n');
-			}
-			bytes = path.equals("/sms") ? text.toString().getBytes("UTF-8") : audios.get(path.substring(7));
+			bytes = path.equals("/sms") ? list(outbox).getBytes("UTF-8") : audios.get(path.substring(7));
 		}
 		exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
 		if (bytes != null) {
@@ -249,9 +245,9 @@ public class Backend {
 	}
 
 	/** One form a line, as k=v pairs. */
-	private static synchronized String list(String path) {
+	private static synchronized String list(List<Map<String, String>> forms) {
 		StringBuilder text = new StringBuilder();
-		for (Map<String, String> form : received.get(path)) {
+		for (Map<String, String> form : forms) {
 			text.append(form).append('\n');
 		}
 		return text.toString();
