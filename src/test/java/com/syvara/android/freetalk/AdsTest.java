@@ -8,7 +8,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -17,10 +17,8 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.gson.Gson;
 import com.syvara.android.freetalk.ads.FirstAdFragment;
-import com.syvara.android.freetalk.ads.PopupAdFragment;
 import com.syvara.android.freetalk.ads.carousel.MainActivityCarousel;
 import com.syvara.android.freetalk.core.AL;
-import com.syvara.android.freetalk.core.Helper;
 import com.syvara.android.freetalk.core.S;
 
 import java.awt.image.BufferedImage;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,17 +57,22 @@ public class AdsTest {
 		return found;
 	}
 
+	static byte[] png(int width, int height) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
+	}
+
 	@Test
 	public void syncedAdsShowOnAllowedLaunchAndExpireOnExit() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-		Backend.images.put("ad1.png", png.toByteArray());
+		byte[] png = png(4, 3);
+		Backend.images.put("ad1.png", png);
 		Backend.ads = "{globalFrequence:2,firstAds:[{image:'" + IMG + "',maxShowTimes:1},{image:'__play',maxShowTimes:9}]}";
 		SplashScreen.ADS = null;
 		assertEquals(VoiceMessageActivity.class, AppRun.launch("Morocco").getClass());
 		AppRun.waitUntil(() -> S.ADS.exist() && S.ADS.stringValue().contains("ad1.png"));
 		File image = new File(Utils.getAppFolder(), "ad1.png");
-		assertEquals(png.size(), image.length());
+		assertEquals(png.length, image.length());
 		assertArrayEquals(new int[] { 1, 0 }, stored(IMG));
 		assertArrayEquals(new int[] { 1, 0 }, stored("__play"));
 		Backend.ads = null;
@@ -106,38 +108,47 @@ public class AdsTest {
 		assertTrue(AL.showAds());
 	}
 
-	@Test
-	public void popupShowsBitmapAndCloseHidesIt() {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		PopupAdFragment.bm = Bitmap.createBitmap(5, 7, Bitmap.Config.ARGB_8888);
-		PopupAdFragment popup = new PopupAdFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, popup, "2").commitNow();
-		assertSame(PopupAdFragment.bm, ((BitmapDrawable) ((ImageView) popup.getView().findViewById(R.id.ads_imageview)).getDrawable()).getBitmap());
-		popup.getView().findViewById(R.id.closepopup).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(popup.isHidden());
-	}
-
 	static View page(MainActivityCarousel carousel, int i) {
 		return carousel.getSupportFragmentManager().findFragmentByTag("android:switcher:" + MainActivityCarousel.pager.getId() + ":" + i).getView();
 	}
 
+	static int width(View view) {
+		return ((BitmapDrawable) view.getBackground()).getBitmap().getWidth();
+	}
+
 	@Test
-	public void carouselMovesSlideBySlideAndStartCloses() {
-		Helper.appContext = RuntimeEnvironment.getApplication();
-		Ad[] slides = { new Ad("1", "__play", null, null, null), new Ad("2", "__setting", null, null, null), new Ad("3", "__record_start", null, null, null) };
-		SplashScreen.carosel = slides;
-		MainActivityCarousel carousel = Robolectric.buildActivity(MainActivityCarousel.class).setup().get();
-		View first = page(carousel, 0).findViewById(R.id.root);
-		assertTrue(((BitmapDrawable) first.getBackground()).getBitmap().sameAs(slides[0].getBitmapImage()));
-		assertFalse(((BitmapDrawable) first.getBackground()).getBitmap().sameAs(slides[1].getBitmapImage()));
+	public void homeShowsPopupAndCarouselOfSyncedAds() throws Exception {
+		Backend.images.put("ad2.png", png(4, 3));
+		Backend.images.put("ad3.png", png(6, 5));
+		Backend.ads = "{firstAds:[{image:'" + IMG.replace("ad1", "ad2") + "',maxLaunchs:50,frequence:1},{image:'" + IMG.replace("ad1", "ad3") + "'}]}";
+		SplashScreen.ADS = null;
+		AppRun.configure("MODE_SMS_ONLY", "false", "AD_SHOW_FIRST_AD", "false", "AD_SHOW_CAROSSEL", "true", "AD_SHOW_LAST_AD", "true");
+		AppRun.launch("Morocco");
+		AppRun.waitUntil(() -> S.ADS.exist() && S.ADS.stringValue().contains("ad3.png"));
+		Backend.ads = null;
+
+		NewHomeActivity home = (NewHomeActivity) AppRun.launch("Morocco");
+		Fragment popup = home.getSupportFragmentManager().findFragmentByTag("2");
+		ImageView shown = (ImageView) popup.getView().findViewById(R.id.ads_imageview);
+		assertEquals(4, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+		popup.getView().findViewById(R.id.closepopup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(popup.isHidden());
+
+		MainActivityCarousel carousel = (MainActivityCarousel) AppRun.next(home);
+		assertEquals(4, width(page(carousel, 0).findViewById(R.id.root)));
 		page(carousel, 0).findViewById(R.id.next_slide).performClick();
 		assertEquals(1, MainActivityCarousel.pager.getCurrentItem());
-		page(carousel, 1).findViewById(R.id.next_slide).performClick();
-		Button last = (Button) page(carousel, 2).findViewById(R.id.next_slide);
+		assertEquals(6, width(page(carousel, 1).findViewById(R.id.root)));
+		Button last = (Button) page(carousel, 1).findViewById(R.id.next_slide);
 		assertEquals(carousel.getString(R.string.start), last.getText().toString());
 		last.performClick();
 		assertTrue(carousel.isFinishing());
+
+		AppRun.configure("AD_SHOW_CAROSSEL", "false", "AD_SHOW_LAST_AD", "false");
+		home = (NewHomeActivity) AppRun.launch("Morocco");
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("2"));
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	public static class Video extends YouTubeFailureRecoveryActivity {

@@ -98,7 +98,8 @@ public class VoiceTest {
 		change.findViewById(button).performClick();
 		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return audio.equals(AL.currentAudio) && DataSource.toDataSource(path).equals(shadowOf(change.myPlayer).getDataSource());
+				// the converted file is played from Sonic's thread: wait for its start too
+				return audio.equals(AL.currentAudio) && DataSource.toDataSource(path).equals(shadowOf(change.myPlayer).getDataSource()) && change.myPlayer.isPlaying();
 			}
 		});
 		assertPlaying(change, path);
