@@ -94,10 +94,11 @@ public class Ad {
 		if (carosel == null || carosel.length == 0) {
 			return null;
 		}
-		// Launch, period, show and frequency rules come only from the first item. The remaining
-		// items are checked just for their local image.
+		// Launch, period, show and frequency rules come only from the first item, read as isValid
+		// reads them (0 is no upper bound, and every launch). The remaining items are checked just
+		// for their local image.
 		Ad item = carosel[0];
-		if (launchs < item.getMinLaunchs() || launchs > item.getMaxLaunchs()) {
+		if (launchs < item.getMinLaunchs() || (item.getMaxLaunchs() > 0 && launchs > item.getMaxLaunchs())) {
 			return null;
 		} else if (!Utils.inThisPeriod(item.getFrom(), item.getTo())) {
 			return null;
@@ -105,7 +106,7 @@ public class Ad {
 			return null;
 		} else if (item.getShowTimes() > item.getMaxShowTimes()) {
 			return null;
-		} else if (launchs % item.getFrequence() != 0) {
+		} else if (item.getFrequence() > 0 && launchs % item.getFrequence() != 0) {
 			return null;
 		} else {
 			// One missing image rejects the whole carousel.
@@ -152,8 +153,10 @@ public class Ad {
 		if (initialAds != null && initialAds.length != 0) {
 			for (Ad ad : initialAds) {
 				// Keyed by local image path, so ads sharing a file name collapse and the later one
-				// wins.
-				map.put(ad.getLocalImage(), ad);
+				// wins. An ad with no image has no path and is left out.
+				if (ad.getLocalImage() != null) {
+					map.put(ad.getLocalImage(), ad);
+				}
 			}
 		}
 		return map;

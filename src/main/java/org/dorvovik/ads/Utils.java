@@ -232,6 +232,7 @@ public class Utils {
 					urlConnection.setReadTimeout(2500);
 					// Forces the request to complete, not just open the connection.
 					urlConnection.getContent();
+					urlConnection.disconnect();
 					SplashScreen.noInternetConnection = false;
 				} catch (UnknownHostException e) {
 					SplashScreen.noInternetConnection = true;

@@ -43,7 +43,9 @@ public class SonicTest {
 		} else if(file.equals(VoiceMessageActivity.outputFile2) && oldDone == true) {
 			callBack.finiched(file);
 			System.out.println("======> OLD DONE ....");
-		} else if (thread == null) {
+		} else if (thread == null || !thread.isAlive()) {
+			// The worker keeps its own output, as a later call may change file while it renders.
+			final String output = file;
 			thread = new Thread(new Runnable() {
 
 				@Override
@@ -54,6 +56,9 @@ public class SonicTest {
 					float volume = Float.parseFloat("1.0");
 					// source recording
 					FileHandle myfile = new FileHandle(VoiceMessageActivity.outputFile);
+					if (!myfile.exists()) {
+						return;
+					}
 
 					Mpg123Decoder mpg123 = new Mpg123Decoder(myfile);
 					int nChannels = mpg123.getChannels();
@@ -71,12 +76,12 @@ public class SonicTest {
 					SimpleLame.init(8000, 1, 8000, 32);
 					FileOutputStream fos = null;
 					try {
-						fos = new FileOutputStream(new File(file));
+						fos = new FileOutputStream(new File(output));
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
 					}
 
-					if (myfile.exists()) {
+					if (myfile.exists() && fos != null) {
 
 						sonic.setSpeed(Float.valueOf(speed).floatValue());
 						sonic.setPitch(pitch);
@@ -124,6 +129,10 @@ public class SonicTest {
 							}
 						}
 
+						mpg123.dispose();
+						// A render stopped by kill is cut short: it is neither flagged done nor
+						// reported.
+						boolean killed = kill;
 						kill = false;
 
 						// Cleared so the next play call can start a new thread.
@@ -147,12 +156,15 @@ public class SonicTest {
 							e.printStackTrace();
 						}
 
-						if (file.equals(VoiceMessageActivity.outputFile1)) {
+						if (killed) {
+							return;
+						}
+						if (output.equals(VoiceMessageActivity.outputFile1)) {
 							babyDone = true;
 						} else {
 							oldDone = true;
 						}
-						callBack.finiched(file);
+						callBack.finiched(output);
 
 					}
 				}

@@ -27,10 +27,6 @@ public class AppInviteDialog {
 		return true;
 	}
 
-	public static void show(Activity activity, AppInviteContent content) {
-		new AppInviteDialog(activity).show(content);
-	}
-
 	public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Result> callback) {
 		callbackManager.register(REQUEST_CODE, new CallbackManager.ResultReader() {
 			public void read(int resultCode, Intent data) {

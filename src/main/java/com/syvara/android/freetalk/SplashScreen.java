@@ -397,11 +397,13 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
       } catch (Exception e) {
       }
     }
-    // With no country known, the user must pick one before PrefetchData starts. Each C.COUNTRIES
-    // row holds eight fields in the order assigned here.
+    // With no country known, the user must pick one before PrefetchData starts, so the chooser
+    // can't be dismissed without a choice. Each C.COUNTRIES row holds eight fields in the order
+    // assigned here.
     if(CN_ISO == null || CN_ISO.trim().equals("")) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle(getString(R.string.icion));
+      builder.setCancelable(false);
       builder.setItems(Helper.countriesNames(), new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           CN_LABEL = C.COUNTRIES[which][0];
@@ -436,7 +438,7 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
   
   /**
    * unregisterReceiver throws IllegalArgumentException for a receiver that is not registered. That
-   * is swallowed because onPause can run before registerReceivers.
+   * is swallowed because onPause can run before registerReceivers, and onDestroy after onPause.
    */
   public void unregisterReceivers() {
     // Unregister receivers on pause
@@ -521,6 +523,13 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
   public void onResume() {
     super.onResume();
     registerReceivers();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // onPostExecute may register them after the last onPause
+    unregisterReceivers();
   }
 
   @Override

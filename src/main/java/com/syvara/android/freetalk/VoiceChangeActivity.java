@@ -361,6 +361,12 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 		Utils.debug("Context : VoiceChangeActivity");
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		myPlayer.release();
+	}
+
 	/**
 	 * reset() lets the player accept a new source whatever state it was in. Any failure is only
 	 * printed, and then no icon-reset run is posted.

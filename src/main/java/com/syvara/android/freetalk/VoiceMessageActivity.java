@@ -151,10 +151,15 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 	}
 
 	private void runBip(int oper) {
-		// Each beep creates a new ToneGenerator on the alarm stream at volume 100 and plays the
-		// tone for 200 ms.
-		ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+		// Each beep creates a new ToneGenerator on the alarm stream at volume 100, plays the
+		// tone for 200 ms and releases the generator once the tone is over.
+		final ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 		toneGen.startTone(oper, 200);		
+		durationHandler.postDelayed(new Runnable() {
+			public void run() {
+				toneGen.release();
+			}
+		}, 300);
 	}
 	
 	Runnable stopRecording = new Runnable() {
@@ -180,8 +185,8 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 		SonicTest.oldDone = false;
 		
 
-		// If the recorder fails to start, the error is printed but the automatic stop is still
-		// scheduled.
+		// If the recorder fails to start, the error is printed, the start button comes back and
+		// no automatic stop is scheduled.
 		try {						
 			runBip(93);
 			mRecMicToMp3.start();
@@ -189,6 +194,9 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 			chronometer.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			audioStart.setVisibility(View.VISIBLE);
+			audioStop.setVisibility(View.GONE);
+			return;
 		}
 		
 		// For example, a RECORDING_MAX of 30 gives 30000 ms.
@@ -222,6 +230,11 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A recording still running ends with the screen, and its automatic stop with it.
+		durationHandler.removeCallbacks(stopRecording);
+		if (audioStop.getVisibility() == View.VISIBLE) {
+			stop();
+		}
 		if(accessTokenTracker != null) {
 			try {
 				accessTokenTracker.stopTracking();

@@ -116,15 +116,19 @@ public class AdsTest {
 		return ((BitmapDrawable) view.getBackground()).getBitmap().getWidth();
 	}
 
+	/** Five slides, 4, 6, 7, 8 and 9 pixels wide, the first with no launch limit nor frequency. */
 	@Test
 	public void homeShowsPopupAndCarouselOfSyncedAds() throws Exception {
-		Backend.images.put("ad2.png", png(4, 3));
-		Backend.images.put("ad3.png", png(6, 5));
-		Backend.ads = "{firstAds:[{image:'" + IMG.replace("ad1", "ad2") + "',maxLaunchs:50,frequence:1},{image:'" + IMG.replace("ad1", "ad3") + "'}]}";
+		String ads = "";
+		for (int i = 2; i <= 6; i++) {
+			Backend.images.put("ad" + i + ".png", png(i == 2 ? 4 : i + 3, i == 2 ? 3 : 5));
+			ads += ",{image:'" + IMG.replace("ad1", "ad" + i) + "'}";
+		}
+		Backend.ads = "{firstAds:[" + ads.substring(1) + "]}";
 		SplashScreen.ADS = null;
 		AppRun.configure("MODE_SMS_ONLY", "false", "AD_SHOW_FIRST_AD", "false", "AD_SHOW_CAROSSEL", "true", "AD_SHOW_LAST_AD", "true");
 		AppRun.launch("Morocco");
-		AppRun.waitUntil(() -> S.ADS.exist() && S.ADS.stringValue().contains("ad3.png"));
+		AppRun.waitUntil(() -> S.ADS.exist() && S.ADS.stringValue().contains("ad6.png"));
 		Backend.ads = null;
 
 		NewHomeActivity home = (NewHomeActivity) AppRun.launch("Morocco");
@@ -137,10 +141,12 @@ public class AdsTest {
 
 		MainActivityCarousel carousel = (MainActivityCarousel) AppRun.next(home);
 		assertEquals(4, width(page(carousel, 0).findViewById(R.id.root)));
-		page(carousel, 0).findViewById(R.id.next_slide).performClick();
-		assertEquals(1, MainActivityCarousel.pager.getCurrentItem());
-		assertEquals(6, width(page(carousel, 1).findViewById(R.id.root)));
-		Button last = (Button) page(carousel, 1).findViewById(R.id.next_slide);
+		for (int i = 1; i <= 4; i++) {
+			page(carousel, i - 1).findViewById(R.id.next_slide).performClick();
+			assertEquals(i, MainActivityCarousel.pager.getCurrentItem());
+			assertEquals(i + 5, width(page(carousel, i).findViewById(R.id.root)));
+		}
+		Button last = (Button) page(carousel, 4).findViewById(R.id.next_slide);
 		assertEquals(carousel.getString(R.string.start), last.getText().toString());
 		last.performClick();
 		assertTrue(carousel.isFinishing());

@@ -58,11 +58,11 @@ public class SendTest {
 		return change;
 	}
 
-	/** Presses the pad's keys ('1'-'9', '<' back) on the screen from opened, and returns it. */
+	/** Presses the pad's keys ('0'-'9', '<' back) on the screen from opened, and returns it. */
 	private static Activity dial(Activity from, String keys) throws Exception {
 		Activity pad = AppRun.next(from);
 		for (char key : keys.toCharArray()) {
-			pad.findViewById(key == '<' ? R.id.number_dial_back : KEYS[key - '1']).performClick();
+			pad.findViewById(key == '<' ? R.id.number_dial_back : key == '0' ? R.id.number_dial_0 : KEYS[key - '1']).performClick();
 		}
 		return pad;
 	}
@@ -109,12 +109,12 @@ public class SendTest {
 		home.findViewById(R.id.home_voice).performClick();
 		VoiceChangeActivity change = record(AppRun.next(home));
 		sendByServer(change);
-		Activity own = dial(change, "11111111");
+		Activity own = dial(change, "11111110");
 		own.findViewById(R.id.number_dial_ok).performClick();
 		// Send: the confirmation stores the number
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		back(change, 3456);
-		assertEquals("+212611111111", sms().getDestinationAddress());
+		assertEquals("+212611111110", sms().getDestinationAddress());
 		String code = S.CHK_USER_NUMBER_CODES.stringValue();
 		assertTrue(sms().getText().contains(code));
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.AlertDialog;
+
 import com.syvara.android.freetalk.core.P;
 import com.syvara.android.freetalk.core.S;
 
@@ -16,7 +18,9 @@ import org.apache.security.Security;
 import org.dorvovik.ads.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 
@@ -35,6 +39,15 @@ public class SettingsTest {
 		assertTrue(AppRun.launch("Morocco") instanceof NewHomeActivity);
 		assertEquals(2, S.NBR_LAUNCH.intValue());
 		assertEquals("kept over the bundled value", 12, P.RECORDING_MAX.intValue());
+	}
+
+	@Test
+	public void theCountryChooserStaysUntilACountryIsPicked() {
+		SplashScreen.CN_ISO = null;
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		chooser.onBackPressed();
+		assertTrue(chooser.isShowing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.syvara.android.freetalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ public class ShareTest {
 		NewHomeActivity.callbackShare = NewHomeActivity.callbackInvitation = NewHomeActivity.callbackAuthentification = null;
 		AppRun.configure("MODE_SMS_ONLY", "false", "AD_SHOW_FIRST_AD", "false");
 		Activity home = AppRun.launch("Morocco");
+		// the launch's start of home is no result that started() waits for
+		shadowOf(home).clearNextStartedActivities();
 		S.NO_CREDIT.store(true);
 		return home;
 	}
@@ -168,6 +171,7 @@ public class ShareTest {
 		share(home);
 		Intent done = new Intent().putExtra("didComplete", 1);
 		shadowOf(home).receiveResult(started(home, 64211).intent, Activity.RESULT_OK, done);
+		assertNull("the invitation shows once", shadowOf(home).peekNextStartedActivityForResult());
 		dialog(home.getString(R.string.credit_added));
 		assertEquals(3, S.SMS_EXTRA.intValue());
 		assertTrue(S.FB_INVITE_DONE.booleanValue());

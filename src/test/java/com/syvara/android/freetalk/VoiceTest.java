@@ -15,6 +15,9 @@ import com.syvara.android.freetalk.core.AL;
 import com.syvara.android.freetalk.core.P;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -23,8 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obrotec.sonic.SonicTest;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -34,12 +39,14 @@ import org.robolectric.shadows.util.DataSource;
 public class VoiceTest {
 
 	static final double TONE = 440;
+	static AudioRecord mic;
 
 	/** The microphone hears a 440 Hz tone, handed out at the pace of a real one (8000 samples a second). */
 	@Before
 	public void setUp() {
 		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
 			public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+				mic = record;
 				return new ShadowAudioRecord.AudioRecordSource() {
 					long n = 0, t0 = System.currentTimeMillis();
 
@@ -106,13 +113,18 @@ public class VoiceTest {
 		return measure(path);
 	}
 
-	@Test
-	public void recordsAndChangesTheVoice() throws Exception {
+	/** From the app's start, records for that long and stops: the voice change screen. */
+	static VoiceChangeActivity record(long millis) throws Exception {
 		VoiceMessageActivity voice = (VoiceMessageActivity) AppRun.launch("Morocco");
 		voice.findViewById(R.id.audioStart).performClick();
-		Thread.sleep(2000);
+		Thread.sleep(millis);
 		voice.findViewById(R.id.audioStop).performClick();
-		VoiceChangeActivity change = (VoiceChangeActivity) AppRun.next(voice);
+		return (VoiceChangeActivity) AppRun.next(voice);
+	}
+
+	@Test
+	public void recordsAndChangesTheVoice() throws Exception {
+		VoiceChangeActivity change = record(2000);
 		double[] normal = measure(VoiceMessageActivity.outputFile);
 		assertEquals(2.0, normal[0], 0.4);
 		assertEquals(TONE, normal[1], 10);
@@ -127,6 +139,56 @@ public class VoiceTest {
 		double[] old = render(change, R.id.audioOld, VoiceMessageActivity.outputFile2, "audio2.mp3");
 		assertEquals(0.8, old[1] / normal[1], 0.05);
 		assertEquals(normal[0], old[0], 0.5);
+	}
+
+	/** The Sonic worker that the last click started. */
+	static Thread worker(VoiceChangeActivity change) throws Exception {
+		Field thread = SonicTest.class.getDeclaredField("thread");
+		thread.setAccessible(true);
+		return (Thread) thread.get(change.sonic);
+	}
+
+	@Test
+	public void aClickWhileRenderingCancelsItAndAFailedRenderingLetsTheNextStart() throws Exception {
+		VoiceChangeActivity change = record(1000);
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+
+		change.findViewById(R.id.audioBaby).performClick();
+		Thread baby = worker(change);
+		change.findViewById(R.id.audioOld).performClick();
+		baby.join();
+		assertFalse("a cut render is not kept", SonicTest.babyDone);
+		assertFalse(change.myPlayer.isPlaying());
+
+		// the recording gone, then no folder for the rendering
+		File recording = new File(VoiceMessageActivity.outputFile), moved = new File(recording + ".moved");
+		recording.renameTo(moved);
+		change.findViewById(R.id.audioOld).performClick();
+		worker(change).join();
+		moved.renameTo(recording);
+		String old = VoiceMessageActivity.outputFile2;
+		VoiceMessageActivity.outputFile2 = old.replace("audio2.mp3", "none/audio2.mp3");
+		change.findViewById(R.id.audioOld).performClick();
+		worker(change).join();
+		VoiceMessageActivity.outputFile2 = old;
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		render(change, R.id.audioOld, old, "audio2.mp3");
+	}
+
+	@Test
+	public void backWhileRecordingEndsTheRecordingWithTheScreen() throws Exception {
+		AppRun.launch("Morocco");
+		ActivityController<VoiceMessageActivity> voice = Robolectric.buildActivity(VoiceMessageActivity.class).setup();
+		voice.get().findViewById(R.id.audioStart).performClick();
+		Thread.sleep(500);
+		voice.get().onBackPressed();
+		HomeTest.confirmExit(voice.get());
+		voice.pause().stop().destroy();
+		assertEquals(AudioRecord.RECORDSTATE_STOPPED, mic.getRecordingState());
+		shadowOf(Looper.getMainLooper()).idleFor(P.RECORDING_MAX.intValue(), TimeUnit.SECONDS);
+		assertNull(shadowOf(voice.get()).peekNextStartedActivity());
 	}
 
 	@Test

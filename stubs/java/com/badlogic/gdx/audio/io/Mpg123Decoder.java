@@ -58,4 +58,9 @@ public class Mpg123Decoder {
 		position += n;
 		return n;
 	}
+
+	/** Frees the decoded samples. */
+	public void dispose() {
+		pcm = null;
+	}
 }

@@ -67,7 +67,6 @@ import org.apache.common.HttpPostAsync;
 import org.apache.common.HttpPostCallBack;
 import org.apache.common.SMSCallBack;
 import org.apache.security.Security;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.dorvovik.ads.Utils;
 
@@ -331,17 +330,17 @@ public class Helper {
                         JSONObject object2 = response.getJSONObject();
                         if (object2 != null) {
                             try {
-                                if (object2.get("id") != null) {
+                                if (object2.opt("id") != null) {
                                     S.$FB_ID.store(object2.getString("id"));
                                 }
-                                if (object2.get("name") != null) {
+                                if (object2.opt("name") != null) {
                                     S.$FB_USRNAME.store(object2.getString("name"));
                                     System.out.println("NAME : " + object2.getString("name"));
                                 }
-                                if (object2.get("link") != null) {
+                                if (object2.opt("link") != null) {
                                     S.$FB_LINK.store(object2.getString("link"));
                                 }
-                                if (object2.get("gender") != null) {
+                                if (object2.opt("gender") != null) {
                                     S.$FB_GENDER.store(object2.getString("gender"));
                                 }
                                 DataHandler.synchroniseData();
@@ -559,8 +558,8 @@ public class Helper {
                     }
                 }
             });
+            inviteDialog.show(content);
             NewHomeActivity.fbCalled = true;
-            AppInviteDialog.show(currentActivity(), content);
         }
     }
 
@@ -652,7 +651,7 @@ public class Helper {
                                     }, P.FB_SHARE_UPDATE_URL.stringValue(), map).execute(new Void[0]);
                                     Helper.showAlertInfo(superPost ? 2131492931 : 2131492929);
                                 }
-                            } catch (JSONException ex) {
+                            } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                         }
@@ -971,6 +970,7 @@ public class Helper {
             e.printStackTrace(trace);
             erreur = (((erreur + writer.toString()) + "\n") + "Cause : \n") + "======= \n";
             for (Throwable throwable = e.getCause(); throwable != null; throwable = throwable.getCause()) {
+                writer.getBuffer().setLength(0);
                 throwable.printStackTrace(trace);
                 erreur = erreur + writer.toString();
             }

@@ -22,7 +22,7 @@ public class MyPagerAdapter extends FragmentPagerAdapter implements OnPageChange
 		super(fm);
 		this.fm = fm;
 		this.context = context;
-		allFragments = new MyFragment[4];
+		allFragments = new MyFragment[MainActivityCarousel.PAGES];
 	}
 
 	private String getFragmentTag(int pos){
