@@ -36,7 +36,7 @@ import backend.Backend;
 public class SendTest {
 
 	private static final byte[] MP3 = { 'I', 'D', '3', 3, 0, 0, 0, 0, 0, 9, 1, 2, 3, 4, 5 };
-	private static final int[] KEYS = { R.id.number_dial_1, R.id.number_dial_2, R.id.number_dial_3, R.id.number_dial_4,
+	private static final int[] KEYS = { R.id.number_dial_0, R.id.number_dial_1, R.id.number_dial_2, R.id.number_dial_3, R.id.number_dial_4,
 			R.id.number_dial_5, R.id.number_dial_6, R.id.number_dial_7, R.id.number_dial_8, R.id.number_dial_9 };
 
 	@Before
@@ -62,7 +62,7 @@ public class SendTest {
 	private static Activity dial(Activity from, String keys) throws Exception {
 		Activity pad = AppRun.next(from);
 		for (char key : keys.toCharArray()) {
-			pad.findViewById(key == '<' ? R.id.number_dial_back : key == '0' ? R.id.number_dial_0 : KEYS[key - '1']).performClick();
+			pad.findViewById(key == '<' ? R.id.number_dial_back : KEYS[key - '0']).performClick();
 		}
 		return pad;
 	}
