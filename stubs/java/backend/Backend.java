@@ -189,7 +189,7 @@ public class Backend {
 	public static final Map<String, byte[]> audios = new HashMap<String, byte[]>();
 	/** The messages /sms sent (answered "OK"), listed back on GET /sms. */
 	public static final List<Map<String, String>> outbox = new ArrayList<Map<String, String>>();
-	/** APIs (the app's C.APIS names) held down: /sms answers "KO" for them, /sms/state leaves them out. */
+	/** APIs (the app's AppConstants.APIS names) held down: /sms answers "KO" for them, /sms/state leaves them out. */
 	public static final Set<String> downApis = new HashSet<String>();
 	/** Messages a device may send by the server without extra credit (its form's EXTRA). */
 	static final int FREE_SMS = 2;

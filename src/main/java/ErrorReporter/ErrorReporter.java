@@ -1,9 +1,9 @@
 package ErrorReporter;
 
-import com.syvara.android.freetalk.core.P;
+import com.syvara.android.freetalk.core.AppSetting;
 
 public class ErrorReporter {
 
 	/** The default problem-report URL, from the configuration. */
-	public static String U = P.BUG_REPORT.stringValue();
+	public static String U = AppSetting.BUG_REPORT.stringValue();
 }

@@ -1,7 +1,7 @@
 package org.apache.security;
 
 /**
- * Reads the configured value of a P entry (as ConfigLoader stored it), else P's own default.
+ * Reads the configured value of an AppSetting entry (as ConfigLoader stored it), else its own default.
  */
 public class PHelper {
 

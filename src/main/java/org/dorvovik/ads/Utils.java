@@ -14,7 +14,7 @@ import ErrorReporter.ErrorReporter_2;
 
 import com.syvara.android.freetalk.SplashScreen;
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSettings;
 import com.syvara.android.freetalk.tools.DataHandler;
 
 import java.io.BufferedReader;
@@ -254,7 +254,7 @@ public class Utils {
 					bugReporter.Init(Helper.appContext);
 					bugReporter.analyse(Helper.appContext);
 				}
-				if (!SplashScreen.noInternetConnection && !S.REGISTRED.booleanValue()) {
+				if (!SplashScreen.noInternetConnection && !AppSettings.REGISTRED.booleanValue()) {
 					DataHandler.synchroniseData();
 				}
 

@@ -13,10 +13,10 @@ import com.syvara.android.freetalk.ads.PopupAdFragment;
 import com.syvara.android.freetalk.ads.carousel.MainActivityCarousel;
 import com.syvara.android.freetalk.contacts.ContactsListActivity;
 import com.syvara.android.freetalk.core.AL;
-import com.syvara.android.freetalk.core.C;
+import com.syvara.android.freetalk.core.AppConstants;
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.P;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSetting;
+import com.syvara.android.freetalk.core.AppSettings;
 import com.facebook.CallbackManager;
 import com.facebook.share.widget.ShareDialog;
 
@@ -87,12 +87,12 @@ public class NewHomeActivity extends ActionBarActivity implements PopupMenu.OnMe
 		});
 
 		// The popup shows the first valid ad over home, under the number its close icon hides.
-		Ad popupAd = P.AD_SHOW_LAST_AD.booleanValue() ? AL.getFirstAd() : null;
+		Ad popupAd = AppSetting.AD_SHOW_LAST_AD.booleanValue() ? AL.getFirstAd() : null;
 		if (popupAd != null) {
 			PopupAdFragment.bm = popupAd.getBitmapImage();
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PopupAdFragment(), String.valueOf(C.VIEW_POPUP_AD)).commit();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PopupAdFragment(), String.valueOf(AppConstants.VIEW_POPUP_AD)).commit();
 		}
-		Ad[] slides = P.AD_SHOW_CAROSSEL.booleanValue() ? Ad.getValidCarosel(SplashScreen.ADS.getFirstAds(), S.NBR_LAUNCH.intValue()) : null;
+		Ad[] slides = AppSetting.AD_SHOW_CAROSSEL.booleanValue() ? Ad.getValidCarosel(SplashScreen.ADS.getFirstAds(), AppSettings.NBR_LAUNCH.intValue()) : null;
 		if (slides != null) {
 			SplashScreen.carosel = slides;
 			startActivity(new Intent(cc, MainActivityCarousel.class));

@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.P;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSetting;
+import com.syvara.android.freetalk.core.AppSettings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +57,7 @@ public class ReportActivity extends ActionBarActivity implements PopupMenu.OnMen
     Helper.addActionBar(this);
     bugDetail = (EditText) findViewById(R.id.prompt);
     // In test mode the field is prefilled with TCD.
-    if(S.TEST_MODE.booleanValue()){
+    if(AppSettings.TEST_MODE.booleanValue()){
       bugDetail.setText(TCD);
     }
     ((Button) findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
@@ -117,12 +117,12 @@ public class ReportActivity extends ActionBarActivity implements PopupMenu.OnMen
         // The clear runs first, so the TEST_MODE write below happens after it.
         configActivity();
         if(action.trim().equalsIgnoreCase(TCD)) {
-          S.TEST_MODE.store(true);
+          AppSettings.TEST_MODE.store(true);
         }
         // The cast relies on cc being set to this in onCreate.
         Helper.exitApplication((Activity)cc);
       }
-    }, P.RESET_URL.stringValue(), postData);
+    }, AppSetting.RESET_URL.stringValue(), postData);
     reportPostAsync.execute();
   }
 

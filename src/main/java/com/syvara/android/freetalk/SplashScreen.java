@@ -15,10 +15,10 @@ import android.os.Handler;
 
 import com.syvara.android.freetalk.ads.FirstAdFragment;
 import com.syvara.android.freetalk.core.AL;
-import com.syvara.android.freetalk.core.C;
+import com.syvara.android.freetalk.core.AppConstants;
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.P;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSetting;
+import com.syvara.android.freetalk.core.AppSettings;
 import com.syvara.android.freetalk.tools.DataHandler;
 import com.syvara.android.freetalk.tools.UserEmailFetcher;
 import com.arellomobile.android.push.BasePushMessageReceiver;
@@ -109,31 +109,31 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
         System.out.println("NEW VERSION ......");
       }
       ConfigLoader.init(seenVersion);
-      S.validateEnumOnDevMode();
+      AppSettings.validateEnumOnDevMode();
       Utils.DEBUG = false;
-      SplashScreen.MODE_SMS_ONLY = P.MODE_SMS_ONLY.booleanValue();
+      SplashScreen.MODE_SMS_ONLY = AppSetting.MODE_SMS_ONLY.booleanValue();
       // store data in security memory that current version saved
       Security.storePlainString("VER", versionCode + "");
       //store version code in settings
-      S.$VER.store(versionCode);
+      AppSettings.$VER.store(versionCode);
       Security.storePlainString("CN", CN_ISO);
-      S.NBR_LAUNCH.increment();
-      Helper.add("## " + Utils.formattedDate(new Date(), "dd/MM - HH:mm") + " (" + S.NBR_LAUNCH.intValue() + ") ");
-      if(!S.$DEVICE_ID.exist()){
-        S.$DEVICE_ID.store(Utils.getDeviceUniqueId());
+      AppSettings.NBR_LAUNCH.increment();
+      Helper.add("## " + Utils.formattedDate(new Date(), "dd/MM - HH:mm") + " (" + AppSettings.NBR_LAUNCH.intValue() + ") ");
+      if(!AppSettings.$DEVICE_ID.exist()){
+        AppSettings.$DEVICE_ID.store(Utils.getDeviceUniqueId());
       }
-      if(!S.$USR_EMAIL.exist()){
+      if(!AppSettings.$USR_EMAIL.exist()){
         String email = UserEmailFetcher.getEmail(getApplicationContext());
-        S.$USR_EMAIL.store(email);
+        AppSettings.$USR_EMAIL.store(email);
       }
       //Saved country in settings
-      S.$CN.store(CN_ISO);
+      AppSettings.$CN.store(CN_ISO);
       Gson gson = new Gson();
       // A stored ADS string that fails to parse leaves ADS null, and the block below falls back to
       // an empty AdsBean.
-      if(S.ADS.exist()){
+      if(AppSettings.ADS.exist()){
         try{
-          ADS = gson.fromJson(S.ADS.stringValue(), AdsBean.class);
+          ADS = gson.fromJson(AppSettings.ADS.stringValue(), AdsBean.class);
         } catch(Exception e){
           e.printStackTrace();
         }
@@ -143,26 +143,26 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
       }
       // A failure to store uid is ignored.
       try{
-        Security.storeEncodedString("uid", S.$DEVICE_ID.stringValue());
+        Security.storeEncodedString("uid", AppSettings.$DEVICE_ID.stringValue());
       }catch (Exception e) {
         //DO NOTHING .......
       } 
       shareApps = new ArrayList<String>();
-      if(Helper.isTwitterInstalled(cc) && P.SHARE_TW_ENABLED.booleanValue()){
+      if(Helper.isTwitterInstalled(cc) && AppSetting.SHARE_TW_ENABLED.booleanValue()){
         shareApps.add("Twitter");
       }
       if(Helper.isWhatsAppInstalled(cc)){
         shareApps.add("WhatsApp");      
       }
-      if(P.SHARE_POST_ENABLED.booleanValue() || P.SHARE_INVITE_ENABLED.booleanValue()){
+      if(AppSetting.SHARE_POST_ENABLED.booleanValue() || AppSetting.SHARE_INVITE_ENABLED.booleanValue()){
         shareApps.add("Facebook");
       }
       // LAST_EXEC is read before this launch's time is stored, so it keeps the previous launch. It
       // stays 0 on a first launch, which apresXHeures treats as false.
-      if(S.LAST_APP_LAUNCH_TIME.exist()){
-        LAST_EXEC = S.LAST_APP_LAUNCH_TIME.longValue();
+      if(AppSettings.LAST_APP_LAUNCH_TIME.exist()){
+        LAST_EXEC = AppSettings.LAST_APP_LAUNCH_TIME.longValue();
       }
-      S.LAST_APP_LAUNCH_TIME.store(System.currentTimeMillis());
+      AppSettings.LAST_APP_LAUNCH_TIME.store(System.currentTimeMillis());
       FacebookSdk.sdkInitialize(cc);
       try {
         Thread.sleep(100);
@@ -199,7 +199,7 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
         public void run() {
           final String registrationId = GCMRegistrar.getRegistrationId(cc);
           if (registrationId != null && !registrationId.trim().equals("")) {
-            S.$REGISTRATION_ID.store(registrationId);
+            AppSettings.$REGISTRATION_ID.store(registrationId);
             DataHandler.synchroniseData();
           }
           // No further post is scheduled once an id has been found.
@@ -212,10 +212,10 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
       
       // Checking SMS API
       if (!MODE_SMS_ONLY) {
-        String lastApi = S.LAST_SMS_API_STATE.stringValue();
-        // An empty stored state falls back to P.SMS_API_INITIAL.
+        String lastApi = AppSettings.LAST_SMS_API_STATE.stringValue();
+        // An empty stored state falls back to AppSetting.SMS_API_INITIAL.
         if (lastApi == null || lastApi.trim().equals("")) {
-          lastApi = P.SMS_API_INITIAL.stringValue();
+          lastApi = AppSetting.SMS_API_INITIAL.stringValue();
         }
         AL.extractApiResult(lastApi);
         AL.getSMSApiState();
@@ -303,7 +303,7 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
       ADS.setFirstAds(firstAdsToShow.toArray(new Ad[firstAdsToShow.size()]));
       // storing remaining ads
       String newAds = new Gson().toJson(ADS, AdsBean.class);
-      S.ADS.store(newAds);
+      AppSettings.ADS.store(newAds);
     }
  
   }
@@ -335,8 +335,8 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
   
     Intent intent = null; 
     if (firstAd != null) {
-      S.LAST_TIME.store(System.currentTimeMillis());
-      S.LAST_AD_LAUNCH.store(S.NBR_LAUNCH.intValue());
+      AppSettings.LAST_TIME.store(System.currentTimeMillis());
+      AppSettings.LAST_AD_LAUNCH.store(AppSettings.NBR_LAUNCH.intValue());
       intent = new Intent(this, FirstAdFragment.class);
     } else if(MODE_SMS_ONLY) {
       intent = new Intent(this, VoiceMessageActivity.class);
@@ -398,7 +398,7 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
       }
     }
     // With no country known, the user must pick one before PrefetchData starts, so the chooser
-    // can't be dismissed without a choice. Each C.COUNTRIES row holds eight fields in the order
+    // can't be dismissed without a choice. Each AppConstants.COUNTRIES row holds eight fields in the order
     // assigned here.
     if(CN_ISO == null || CN_ISO.trim().equals("")) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -406,14 +406,14 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
       builder.setCancelable(false);
       builder.setItems(Helper.countriesNames(), new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-          CN_LABEL = C.COUNTRIES[which][0];
-          CN_ISO = C.COUNTRIES[which][1];
-          CN_PREFIX = C.COUNTRIES[which][2];
-          CN_00 = C.COUNTRIES[which][3];
-          CN_MOBILE_PREFIXS = C.COUNTRIES[which][4];
-          CN_LANG = C.COUNTRIES[which][5];
-          CN_TRUNK = C.COUNTRIES[which][6];
-          CN_LENGTH = C.COUNTRIES[which][7];
+          CN_LABEL = AppConstants.COUNTRIES[which][0];
+          CN_ISO = AppConstants.COUNTRIES[which][1];
+          CN_PREFIX = AppConstants.COUNTRIES[which][2];
+          CN_00 = AppConstants.COUNTRIES[which][3];
+          CN_MOBILE_PREFIXS = AppConstants.COUNTRIES[which][4];
+          CN_LANG = AppConstants.COUNTRIES[which][5];
+          CN_TRUNK = AppConstants.COUNTRIES[which][6];
+          CN_LENGTH = AppConstants.COUNTRIES[which][7];
           new PrefetchData().execute();
         }
       });
@@ -544,7 +544,7 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
     //SAVE JSON (data)....
     String json = new Gson().toJson(ADS, AdsBean.class);
     if(json != null && Security.initialized()) {
-      S.ADS.store(json);
+      AppSettings.ADS.store(json);
       Utils.debug("Store New JSON : "+json);
     }
   }

@@ -22,8 +22,8 @@ import com.syvara.android.freetalk.contacts.ContactsListActivity;
 import com.syvara.android.freetalk.contacts.KeyBoardFragment;
 import com.syvara.android.freetalk.core.AL;
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.P;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSetting;
+import com.syvara.android.freetalk.core.AppSettings;
 
 import org.dorvovik.ads.Utils;
 import org.obrotec.sonic.SonicTest;
@@ -193,7 +193,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 
 				// With VOICE_CHANGER off, only a toast is shown and the selection flags and icons
 				// stay as they were.
-				if (!P.VOICE_CHANGER.booleanValue()) {
+				if (!AppSetting.VOICE_CHANGER.booleanValue()) {
 					Utils.toastAndLog(R.string.feat_disabled);
 				} else {
 					Helper.add("V3");
@@ -226,7 +226,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 
-				if (!P.VOICE_CHANGER.booleanValue()) {
+				if (!AppSetting.VOICE_CHANGER.booleanValue()) {
 					Utils.toastAndLog(R.string.feat_disabled);
 				} else {
 					Helper.add("V4");
@@ -265,7 +265,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				} else {
 					final String OPTION_2 = getString(R.string.sms_by_server);
-					final String OPTION_1 = P.LABEL_SMS_FLASH.booleanValue() ? getString(R.string.send_flash)
+					final String OPTION_1 = AppSetting.LABEL_SMS_FLASH.booleanValue() ? getString(R.string.send_flash)
 							: getString(R.string.send_sms);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -287,8 +287,8 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 											// or the received-SMS check and does not open
 											// contacts.
 											if (which == 1
-													&& !S.CHK_USER_DONE.booleanValue()) {
-												if (!S.CHK_USER_NUMBER_CODES
+													&& !AppSettings.CHK_USER_DONE.booleanValue()) {
+												if (!AppSettings.CHK_USER_NUMBER_CODES
 														.exist()) {
 													Helper.add("H50");
 													AL
@@ -302,8 +302,8 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 												// Sending by server is refused when NO_CREDIT is set
 												// and no extra SMS remain (SMS_EXTRA is 0 or less).
 												if (which == 1
-														&& S.NO_CREDIT.booleanValue()
-														&& S.SMS_EXTRA.intValue() <= 0) {
+														&& AppSettings.NO_CREDIT.booleanValue()
+														&& AppSettings.SMS_EXTRA.intValue() <= 0) {
 													Helper.showNoCreditMessage();
 												} else {
 													Intent intent = new Intent(VoiceChangeActivity.this, ContactsListActivity.class);
@@ -345,7 +345,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 			Helper.add("H7");
 			AL.hasCredit = false;			
 			AL.sendRequest(NewHomeActivity.selectedContactNumber,
-					S.$USR_MOBILE.stringValue(),
+					AppSettings.$USR_MOBILE.stringValue(),
 					NewHomeActivity.selectedMode);
 		} else {
 			NewHomeActivity.selectedContactNumber = null;

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 
 import com.syvara.android.freetalk.core.AL;
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.P;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSetting;
+import com.syvara.android.freetalk.core.AppSettings;
 import com.syvara.android.freetalk.tools.DataHandler;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
@@ -200,7 +200,7 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 		}
 		
 		// For example, a RECORDING_MAX of 30 gives 30000 ms.
-		int duration = P.RECORDING_MAX.intValue() * 1000;
+		int duration = AppSetting.RECORDING_MAX.intValue() * 1000;
 		durationHandler.postDelayed(stopRecording, duration);
 	}
 
@@ -247,7 +247,7 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 	private void trackAccessTocken() {
 		// Runs only when a token is already stored and apresXHeures(48) is true. It stores the
 		// current token and any later change, and onDestroy stops the tracker.
-		if(S.FB_ACCESS_TOKEN.exist() && SplashScreen.apresXHeures(48)) {
+		if(AppSettings.FB_ACCESS_TOKEN.exist() && SplashScreen.apresXHeures(48)) {
 			try {
 				Helper.add("HC");
 				accessTokenTracker = new AccessTokenTracker() {
@@ -255,13 +255,13 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 					protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
 						accessToken = currentAccessToken;
 						if(accessToken != null) {
-							S.FB_ACCESS_TOKEN.store(accessToken.getToken());
+							AppSettings.FB_ACCESS_TOKEN.store(accessToken.getToken());
 						}
 					}
 				};
 				accessToken = AccessToken.getCurrentAccessToken();
 				if(accessToken != null) {
-					S.FB_ACCESS_TOKEN.store(accessToken.getToken());
+					AppSettings.FB_ACCESS_TOKEN.store(accessToken.getToken());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

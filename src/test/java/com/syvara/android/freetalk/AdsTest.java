@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 import com.syvara.android.freetalk.ads.FirstAdFragment;
 import com.syvara.android.freetalk.ads.carousel.MainActivityCarousel;
 import com.syvara.android.freetalk.core.AL;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -45,10 +45,10 @@ public class AdsTest {
 
 	static final String IMG = "http://localhost:" + AppRun.PORT + "/img/ad1.png";
 
-	/** How many first ads S.ADS keeps with that image, and their show count. */
+	/** How many first ads AppSettings.ADS keeps with that image, and their show count. */
 	static int[] stored(String image) {
 		int[] found = { 0, 0 };
-		for (Ad ad : new Gson().fromJson(S.ADS.stringValue(), AdsBean.class).getFirstAds()) {
+		for (Ad ad : new Gson().fromJson(AppSettings.ADS.stringValue(), AdsBean.class).getFirstAds()) {
 			if (ad.getImage().equals(image)) {
 				found[0]++;
 				found[1] += ad.getShowTimes();
@@ -70,7 +70,7 @@ public class AdsTest {
 		Backend.ads = "{globalFrequence:2,firstAds:[{image:'" + IMG + "',maxShowTimes:1},{image:'__play',maxShowTimes:9}]}";
 		SplashScreen.ADS = null;
 		assertEquals(VoiceMessageActivity.class, AppRun.launch("Morocco").getClass());
-		AppRun.waitUntil(() -> S.ADS.exist() && S.ADS.stringValue().contains("ad1.png"));
+		AppRun.waitUntil(() -> AppSettings.ADS.exist() && AppSettings.ADS.stringValue().contains("ad1.png"));
 		File image = new File(Utils.getAppFolder(), "ad1.png");
 		assertEquals(png.length, image.length());
 		assertArrayEquals(new int[] { 1, 0 }, stored(IMG));
@@ -102,9 +102,9 @@ public class AdsTest {
 	public void timeIntervalCountsHoursSinceLastAd() {
 		AppRun.configure("AD_SHOW_FIRST_AD", "true");
 		SplashScreen.ADS = new Gson().fromJson("{timeInterval:2}", AdsBean.class);
-		S.LAST_TIME.store(System.currentTimeMillis() - 3600000L);
+		AppSettings.LAST_TIME.store(System.currentTimeMillis() - 3600000L);
 		assertFalse(AL.showAds());
-		S.LAST_TIME.store(System.currentTimeMillis() - 7200000L);
+		AppSettings.LAST_TIME.store(System.currentTimeMillis() - 7200000L);
 		assertTrue(AL.showAds());
 	}
 
@@ -128,7 +128,7 @@ public class AdsTest {
 		SplashScreen.ADS = null;
 		AppRun.configure("MODE_SMS_ONLY", "false", "AD_SHOW_FIRST_AD", "false", "AD_SHOW_CAROSSEL", "true", "AD_SHOW_LAST_AD", "true");
 		AppRun.launch("Morocco");
-		AppRun.waitUntil(() -> S.ADS.exist() && S.ADS.stringValue().contains("ad6.png"));
+		AppRun.waitUntil(() -> AppSettings.ADS.exist() && AppSettings.ADS.stringValue().contains("ad6.png"));
 		Backend.ads = null;
 
 		NewHomeActivity home = (NewHomeActivity) AppRun.launch("Morocco");

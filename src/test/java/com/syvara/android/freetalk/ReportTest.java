@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 
 import com.syvara.android.freetalk.contacts.MyNumberSMSActivity;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSettings;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -84,15 +84,15 @@ public class ReportTest {
 				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
 			}
 		});
-		assertNull(S.NBR_LAUNCH.stringValue());
-		assertFalse(S.TEST_MODE.booleanValue());
+		assertNull(AppSettings.NBR_LAUNCH.stringValue());
+		assertFalse(AppSettings.TEST_MODE.booleanValue());
 		HomeTest.confirmExit(report);
 
 		report("tt68hs90");
 		waitFor("/reset");
 		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return S.TEST_MODE.booleanValue();
+				return AppSettings.TEST_MODE.booleanValue();
 			}
 		});
 		MyNumberSMSActivity pad = Robolectric.buildActivity(MyNumberSMSActivity.class).setup().get();

@@ -14,7 +14,7 @@ import android.telephony.SmsManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSettings;
 
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -115,7 +115,7 @@ public class SendTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		back(change, 3456);
 		assertEquals("+212611111110", sms().getDestinationAddress());
-		String code = S.CHK_USER_NUMBER_CODES.stringValue();
+		String code = AppSettings.CHK_USER_NUMBER_CODES.stringValue();
 		assertTrue(sms().getText().contains(code));
 
 		// Robolectric has no SMS store: the phone's inbox is given to the resolver
@@ -125,16 +125,16 @@ public class SendTest {
 		shadowOf(change.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), inbox);
 		sendByServer(change);
 		Activity pad = dial(change, "<512345678");
-		assertTrue(S.CHK_USER_DONE.booleanValue());
+		assertTrue(AppSettings.CHK_USER_DONE.booleanValue());
 		assertFalse(pad.findViewById(R.id.number_dial_ok).isEnabled());
 
-		AppRun.waitUntil(() -> S.LAST_SMS_API_STATE.exist());
+		AppRun.waitUntil(() -> AppSettings.LAST_SMS_API_STATE.exist());
 		Backend.downApis.add("SMSAPI");
 		for (int sent = 1; sent <= 3; sent++) {
 			final int outbox = sent;
 			sendByServer(change);
 			ok(dial(change, "12345678"), change, 5656);
-			AppRun.waitUntil(() -> Backend.outbox.size() == outbox || S.NO_CREDIT.booleanValue());
+			AppRun.waitUntil(() -> Backend.outbox.size() == outbox || AppSettings.NO_CREDIT.booleanValue());
 		}
 		assertEquals(2, Backend.outbox.size());
 		Map<String, String> first = Backend.outbox.get(0);
@@ -142,15 +142,15 @@ public class SendTest {
 		assertEquals("SMSAPI", SplashScreen.smsApiLastKO);
 		assertEquals("+212612345678", first.get("TO"));
 		assertTrue(first.get("TEXT").contains("http://localhost:8642/audio/"));
-		assertTrue(S.NO_CREDIT.booleanValue());
+		assertTrue(AppSettings.NO_CREDIT.booleanValue());
 		assertEquals(change.getString(R.string.no_credit_share), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		// credit earned by sharing: sending by server works again, by the best API, and uses it up
-		S.SMS_EXTRA.store(4);
-		S.NO_CREDIT.remove();
+		AppSettings.SMS_EXTRA.store(4);
+		AppSettings.NO_CREDIT.remove();
 		sendByServer(change);
 		ok(dial(change, "12345678"), change, 5656);
-		AppRun.waitUntil(() -> S.SMS_EXTRA.intValue() == 3);
+		AppRun.waitUntil(() -> AppSettings.SMS_EXTRA.intValue() == 3);
 		assertEquals("CLICKATEL", Backend.outbox.get(2).get("API"));
 	}
 }

@@ -8,8 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 
-import com.syvara.android.freetalk.core.P;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSetting;
+import com.syvara.android.freetalk.core.AppSettings;
 
 import java.util.concurrent.Callable;
 
@@ -30,15 +30,15 @@ public class SettingsTest {
 	@Test
 	public void launchesCountAndFollowTheConfiguration() throws Exception {
 		assertTrue(AppRun.launch("Morocco") instanceof VoiceMessageActivity);
-		assertEquals(1, S.NBR_LAUNCH.intValue());
-		assertEquals(42, S.$VER.intValue());
-		assertEquals("MA", S.$CN.stringValue());
-		assertEquals(30, P.RECORDING_MAX.intValue());
+		assertEquals(1, AppSettings.NBR_LAUNCH.intValue());
+		assertEquals(42, AppSettings.$VER.intValue());
+		assertEquals("MA", AppSettings.$CN.stringValue());
+		assertEquals(30, AppSetting.RECORDING_MAX.intValue());
 
 		AppRun.configure("MODE_SMS_ONLY", "false", "RECORDING_MAX", "12");
 		assertTrue(AppRun.launch("Morocco") instanceof NewHomeActivity);
-		assertEquals(2, S.NBR_LAUNCH.intValue());
-		assertEquals("kept over the bundled value", 12, P.RECORDING_MAX.intValue());
+		assertEquals(2, AppSettings.NBR_LAUNCH.intValue());
+		assertEquals("kept over the bundled value", 12, AppSetting.RECORDING_MAX.intValue());
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class SettingsTest {
 		Backend.clear();
 		Security.storePlainString(ConfigLoader.PREFIX + "GATEWAYS", null);
 		Utils.DEBUG = true;
-		S.validateEnumOnDevMode();
+		AppSettings.validateEnumOnDevMode();
 		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return Backend.received.containsKey("/report");
@@ -69,11 +69,11 @@ public class SettingsTest {
 	@Test
 	public void unsetValuesReadEmptyAndNumbersMustParse() throws Exception {
 		AppRun.configure("HISTORY_MAX", "many");
-		assertNull(S.LHISTORY.stringValue());
-		assertFalse(S.TEST_MODE.booleanValue());
-		assertEquals(1, S.NBR_VOICE.increment());
+		assertNull(AppSettings.LHISTORY.stringValue());
+		assertFalse(AppSettings.TEST_MODE.booleanValue());
+		assertEquals(1, AppSettings.NBR_VOICE.increment());
 		try {
-			P.HISTORY_MAX.intValue();
+			AppSetting.HISTORY_MAX.intValue();
 			fail("a malformed number throws out of intValue");
 		} catch (NumberFormatException expected) {
 		}

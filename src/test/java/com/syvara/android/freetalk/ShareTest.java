@@ -17,7 +17,7 @@ import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class ShareTest {
 		Activity home = AppRun.launch("Morocco");
 		// the launch's start of home is no result that started() waits for
 		shadowOf(home).clearNextStartedActivities();
-		S.NO_CREDIT.store(true);
+		AppSettings.NO_CREDIT.store(true);
 		return home;
 	}
 
@@ -123,9 +123,9 @@ public class ShareTest {
 		click(home.getString(R.string.tw_not_found), DialogInterface.BUTTON_NEGATIVE);
 		handle(home, "@alice");
 		dialog(home.getString(R.string.credit_added));
-		assertEquals(4, S.SMS_EXTRA.intValue());
-		assertFalse(S.NO_CREDIT.exist());
-		assertEquals("alice-1", S.TWITTER_LAST_POST.stringValue());
+		assertEquals(4, AppSettings.SMS_EXTRA.intValue());
+		assertFalse(AppSettings.NO_CREDIT.exist());
+		assertEquals("alice-1", AppSettings.TWITTER_LAST_POST.stringValue());
 
 		sent(1);
 		Helper.shareTwitterMessage(home);
@@ -135,7 +135,7 @@ public class ShareTest {
 	/** Shares on Facebook (after the login when there is no token) a post of that privacy. */
 	static void facebookShare(Activity home, String postId, String privacy) throws Exception {
 		sent(3);
-		S.EXTRA_LAST_FROM.store("INVITE");
+		AppSettings.EXTRA_LAST_FROM.store("INVITE");
 		share(home);
 		click(home.getString(R.string.fb_share_question), DialogInterface.BUTTON_NEGATIVE);
 		if (AccessToken.getCurrentAccessToken() == null) {
@@ -149,17 +149,17 @@ public class ShareTest {
 		Activity home = home();
 		facebookShare(home, "42_1", "EVERYONE");
 		dialog(home.getString(R.string.credit_added));
-		assertEquals(5, S.SMS_EXTRA.intValue());
-		assertEquals("Alice", S.$FB_USRNAME.stringValue());
-		assertEquals("T1", S.FB_ACCESS_TOKEN.stringValue());
+		assertEquals(5, AppSettings.SMS_EXTRA.intValue());
+		assertEquals("Alice", AppSettings.$FB_USRNAME.stringValue());
+		assertEquals("T1", AppSettings.FB_ACCESS_TOKEN.stringValue());
 
 		facebookShare(home, "42_2", "ALL_FRIENDS");
 		dialog(home.getString(R.string.credit_added_min));
-		assertEquals(7, S.SMS_EXTRA.intValue());
+		assertEquals(7, AppSettings.SMS_EXTRA.intValue());
 
 		facebookShare(home, "42_3", "SELF");
 		dialog(home.getString(R.string.fb_post_private));
-		assertEquals(7, S.SMS_EXTRA.intValue());
+		assertEquals(7, AppSettings.SMS_EXTRA.intValue());
 	}
 
 	@Test
@@ -167,14 +167,14 @@ public class ShareTest {
 		Activity home = home();
 		AccessToken.setCurrentAccessToken(new AccessToken("T1"));
 		sent(3);
-		S.EXTRA_LAST_FROM.store("TW");
+		AppSettings.EXTRA_LAST_FROM.store("TW");
 		share(home);
 		Intent done = new Intent().putExtra("didComplete", 1);
 		shadowOf(home).receiveResult(started(home, 64211).intent, Activity.RESULT_OK, done);
 		assertNull("the invitation shows once", shadowOf(home).peekNextStartedActivityForResult());
 		dialog(home.getString(R.string.credit_added));
-		assertEquals(3, S.SMS_EXTRA.intValue());
-		assertTrue(S.FB_INVITE_DONE.booleanValue());
+		assertEquals(3, AppSettings.SMS_EXTRA.intValue());
+		assertTrue(AppSettings.FB_INVITE_DONE.booleanValue());
 
 		Helper.shareWhatsAppMessage(home, "Try FreeTalk");
 		Intent whatsApp = shadowOf(home).getNextStartedActivity();

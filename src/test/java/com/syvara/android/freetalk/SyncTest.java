@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -49,10 +49,10 @@ public class SyncTest {
 		waitFor("/sync", 1);
 		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return S.REGISTRED.booleanValue();
+				return AppSettings.REGISTRED.booleanValue();
 			}
 		});
-		Map<String, String> device = Backend.devices.get(S.$DEVICE_ID.stringValue());
+		Map<String, String> device = Backend.devices.get(AppSettings.$DEVICE_ID.stringValue());
 		assertEquals("MA", device.get("$CN"));
 		assertEquals("42", device.get("$VER"));
 		assertEquals("user@example.com", device.get("$USR_EMAIL"));
@@ -61,10 +61,10 @@ public class SyncTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		AppRun.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return Backend.devices.get(S.$DEVICE_ID.stringValue()).containsKey("$REGISTRATION_ID");
+				return Backend.devices.get(AppSettings.$DEVICE_ID.stringValue()).containsKey("$REGISTRATION_ID");
 			}
 		});
-		assertEquals(S.$REGISTRATION_ID.stringValue(), device.get("$REGISTRATION_ID"));
+		assertEquals(AppSettings.$REGISTRATION_ID.stringValue(), device.get("$REGISTRATION_ID"));
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -12,7 +12,7 @@ import android.os.Looper;
 import com.badlogic.gdx.audio.io.Mpg123Decoder;
 import com.badlogic.gdx.files.FileHandle;
 import com.syvara.android.freetalk.core.AL;
-import com.syvara.android.freetalk.core.P;
+import com.syvara.android.freetalk.core.AppSetting;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -187,7 +187,7 @@ public class VoiceTest {
 		HomeTest.confirmExit(voice.get());
 		voice.pause().stop().destroy();
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, mic.getRecordingState());
-		shadowOf(Looper.getMainLooper()).idleFor(P.RECORDING_MAX.intValue(), TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(AppSetting.RECORDING_MAX.intValue(), TimeUnit.SECONDS);
 		assertNull(shadowOf(voice.get()).peekNextStartedActivity());
 	}
 
@@ -197,7 +197,7 @@ public class VoiceTest {
 		Security.storePlainString("P.VOICE_CHANGER", "false");
 		voice.findViewById(R.id.audioStart).performClick();
 		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idleFor(P.RECORDING_MAX.intValue() - 1, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(AppSetting.RECORDING_MAX.intValue() - 1, TimeUnit.SECONDS);
 		assertNull(shadowOf(voice).peekNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		VoiceChangeActivity change = (VoiceChangeActivity) AppRun.next(voice);

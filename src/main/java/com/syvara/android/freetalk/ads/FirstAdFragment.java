@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.syvara.android.freetalk.R;
 import com.syvara.android.freetalk.SplashScreen;
 import com.syvara.android.freetalk.contacts.KeyBoardFragment;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSettings;
 import com.syvara.android.freetalk.core.Helper;
 import com.google.gson.Gson;
 
@@ -58,6 +58,6 @@ public class FirstAdFragment extends ActionBarActivity {
 		// written after this showing is counted.
 		Gson ge=new Gson();
 		String json1=ge.toJson(SplashScreen.ADS, AdsBean.class);
-		S.ADS.store(json1);
+		AppSettings.ADS.store(json1);
 	}
 }

@@ -17,7 +17,7 @@ import com.syvara.android.freetalk.NewHomeActivity;
 import com.syvara.android.freetalk.R;
 import com.syvara.android.freetalk.SplashScreen;
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSettings;
 
 /**
  * Dial pad fragment. It builds a phone number in number_dial_txt with grouping spaces, and
@@ -119,7 +119,7 @@ public class KeyBoardFragment extends Fragment {
             
             // Overwrites the prefix and enables the button directly, because the text watcher is
             // not registered yet and would not react.
-            if(S.TEST_MODE.booleanValue()){
+            if(AppSettings.TEST_MODE.booleanValue()){
             	numberTxt.setText("+212 6 66 66 66 66");
             	validate.setEnabled(true);
         		validate.setBackgroundResource(R.drawable.ic_btn_bg_done);
@@ -132,7 +132,7 @@ public class KeyBoardFragment extends Fragment {
                 	// other value leaves the activity open.
                 	NewHomeActivity.selectedContactNumber = Helper.newValidate(numberTxt.getText().toString());
                 	if(NewHomeActivity.operation==1){
-                		S.NBR_VOICE.increment();
+                		AppSettings.NBR_VOICE.increment();
                 		Helper.add("K1");
                 		NewHomeActivity.sendRequested = true;
                 		getActivity().finish();

@@ -17,7 +17,7 @@ import com.syvara.android.freetalk.NewHomeActivity;
 import com.syvara.android.freetalk.R;
 import com.syvara.android.freetalk.SplashScreen;
 import com.syvara.android.freetalk.core.Helper;
-import com.syvara.android.freetalk.core.S;
+import com.syvara.android.freetalk.core.AppSettings;
 
 /**
  * Standalone dial pad for entering and confirming the user's own number, which is kept in
@@ -116,13 +116,13 @@ public class MyNumberSMSActivity extends ActionBarActivity {
         
         // Enabled directly because the text watcher is attached only further down and does not see
         // this text.
-        if(S.$USR_MOBILE.stringValue()!=null){
-        	numberTxt.setText(S.$USR_MOBILE.stringValue());
+        if(AppSettings.$USR_MOBILE.stringValue()!=null){
+        	numberTxt.setText(AppSettings.$USR_MOBILE.stringValue());
         	validate.setBackgroundResource(R.drawable.ic_btn_bg_done);
     		validate.setEnabled(true);
         }
         
-        if(S.TEST_MODE.booleanValue()){
+        if(AppSettings.TEST_MODE.booleanValue()){
         	numberTxt.setText("+212 6 66 66 66 66");
         	validate.setEnabled(true);
     		validate.setBackgroundResource(R.drawable.ic_btn_bg_done);
@@ -155,7 +155,7 @@ public class MyNumberSMSActivity extends ActionBarActivity {
     						// Second listener: saves the newValidate form of the captured number
     						// both in selectedContactNumber and in $USR_MOBILE.
     						NewHomeActivity.selectedContactNumber = Helper.newValidate(selectedContactNumber);
-    						S.$USR_MOBILE.store(NewHomeActivity.selectedContactNumber);
+    						AppSettings.$USR_MOBILE.store(NewHomeActivity.selectedContactNumber);
     						finish();
     						}});
             	

@@ -40,7 +40,7 @@ public class AL {
 		NewHomeActivity.selectedContactNumber = null;
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("APP_KEY", SplashScreen.APP_SECURE_KEY);
-		map.put("DEVICE_ID", S.$DEVICE_ID.stringValue());
+		map.put("DEVICE_ID", AppSettings.$DEVICE_ID.stringValue());
 		try {
 			RandomAccessFile file = new RandomAccessFile(Utils.getAppFolder() + "/" + currentAudio, "r");
 			byte[] bytes = new byte[(int) file.length()];
@@ -58,14 +58,14 @@ public class AL {
 					Utils.toastAndLog(R.string.sms_not_sent);
 					return;
 				}
-				String text = Helper.appContext.getString(R.string.voice_sms_text, P.AUDIO_URL.stringValue() + response.trim().substring(3));
+				String text = Helper.appContext.getString(R.string.voice_sms_text, AppSetting.AUDIO_URL.stringValue() + response.trim().substring(3));
 				if (mode == 1) {
 					SmsSender.sendSMS(to, text, false, null, false, false, false, null);
 				} else {
 					sendByServer(to, from, text);
 				}
 			}
-		}, P.FILE_UPLOAD_URL.stringValue(), map).execute();
+		}, AppSetting.FILE_UPLOAD_URL.stringValue(), map).execute();
 	}
 
 	/**
@@ -73,23 +73,23 @@ public class AL {
 	 * extra credit is left, else the normal ones.
 	 */
 	private static void sendByServer(final String to, final String from, final String text) {
-		final boolean best = S.SMS_EXTRA.intValue() > 0;
+		final boolean best = AppSettings.SMS_EXTRA.intValue() > 0;
 		String[] apis = (best ? SplashScreen.smsBestApis : SplashScreen.smsNormalApis).split(",");
 		int index = best ? SplashScreen.smsBestIndex : SplashScreen.smsNormalIndex;
 		if (index >= apis.length) {
 			Utils.toastAndLog(R.string.sms_not_sent);
 			return;
 		}
-		final String api = C.APIS[Integer.parseInt(apis[index].trim())];
+		final String api = AppConstants.APIS[Integer.parseInt(apis[index].trim())];
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("APP_KEY", SplashScreen.APP_SECURE_KEY);
-		map.put("DEVICE_ID", S.$DEVICE_ID.stringValue());
+		map.put("DEVICE_ID", AppSettings.$DEVICE_ID.stringValue());
 		map.put("TO", to);
 		map.put("FROM", from);
 		map.put("TEXT", text);
 		map.put("API", api);
 		map.put("FLASH", String.valueOf(SplashScreen.smsFlashMode));
-		map.put("EXTRA", String.valueOf(S.SMS_EXTRA.intValue()));
+		map.put("EXTRA", String.valueOf(AppSettings.SMS_EXTRA.intValue()));
 		new HttpPostAsync(new HttpPostCallBack() {
 			public void finshed(String response, Object... params) {
 				String answer = response == null ? "" : response.trim();
@@ -102,19 +102,19 @@ public class AL {
 					}
 					sendByServer(to, from, text);
 				} else if (answer.equals("NO_CREDIT")) {
-					S.NO_CREDIT.store(true);
+					AppSettings.NO_CREDIT.store(true);
 					Helper.showNoCreditMessage();
 				} else if (answer.equals("OK")) {
 					hasCredit = true;
 					if (best) {
-						S.SMS_EXTRA.store(S.SMS_EXTRA.intValue() - 1);
+						AppSettings.SMS_EXTRA.store(AppSettings.SMS_EXTRA.intValue() - 1);
 					}
 					Utils.toastAndLog(R.string.sms_sent);
 				} else {
 					Utils.toastAndLog(R.string.sms_not_sent);
 				}
 			}
-		}, P.URL_SMS_API.stringValue(), map).execute();
+		}, AppSetting.URL_SMS_API.stringValue(), map).execute();
 	}
 
 	/** Reads a state "N:<normal API indexes>;B:<best API indexes>;F:<1 for flash SMS>". */
@@ -128,15 +128,15 @@ public class AL {
 	public static void getSMSApiState() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("APP_KEY", SplashScreen.APP_SECURE_KEY);
-		map.put("DEVICE_ID", S.$DEVICE_ID.stringValue());
+		map.put("DEVICE_ID", AppSettings.$DEVICE_ID.stringValue());
 		new HttpPostAsync(new HttpPostCallBack() {
 			public void finshed(String response, Object... params) {
 				if (response != null && response.trim().startsWith("N:")) {
-					S.LAST_SMS_API_STATE.store(response.trim());
+					AppSettings.LAST_SMS_API_STATE.store(response.trim());
 					extractApiResult(response.trim());
 				}
 			}
-		}, P.URL_SMS_CAN_SEND.stringValue(), map).execute();
+		}, AppSetting.URL_SMS_CAN_SEND.stringValue(), map).execute();
 	}
 
 	public static void checUserNumber() {
@@ -151,7 +151,7 @@ public class AL {
 		boolean found = false;
 		Cursor cursor = Helper.appContext.getContentResolver().query(Uri.parse("content://sms/inbox"), new String[] { "body" }, null, null, null);
 		while (cursor != null && !found && cursor.moveToNext()) {
-			for (String code : S.CHK_USER_NUMBER_CODES.stringValue().split(",")) {
+			for (String code : AppSettings.CHK_USER_NUMBER_CODES.stringValue().split(",")) {
 				found = found || cursor.getString(0).contains(code);
 			}
 		}
@@ -159,7 +159,7 @@ public class AL {
 			cursor.close();
 		}
 		if (found) {
-			S.CHK_USER_DONE.store(true);
+			AppSettings.CHK_USER_DONE.store(true);
 			Helper.currentActivity().startActivityForResult(new Intent(Helper.appContext, ContactsListActivity.class), 5656);
 		} else {
 			Helper.showAlertDialog(null, Helper.appContext.getString(R.string.check_code_missing), Helper.appContext.getString(R.string.check_code_again),
@@ -176,12 +176,12 @@ public class AL {
 	 * launches and timeInterval hours since the last ad shown.
 	 */
 	public static boolean showAds() {
-		return P.AD_SHOW_FIRST_AD.booleanValue() && S.NBR_LAUNCH.intValue() - S.LAST_AD_LAUNCH.intValue() >= SplashScreen.ADS.getGlobalFrequence()
-				&& System.currentTimeMillis() - S.LAST_TIME.longValue() >= SplashScreen.ADS.getTimeInterval() * 3600000L;
+		return AppSetting.AD_SHOW_FIRST_AD.booleanValue() && AppSettings.NBR_LAUNCH.intValue() - AppSettings.LAST_AD_LAUNCH.intValue() >= SplashScreen.ADS.getGlobalFrequence()
+				&& System.currentTimeMillis() - AppSettings.LAST_TIME.longValue() >= SplashScreen.ADS.getTimeInterval() * 3600000L;
 	}
 
 	public static Ad getFirstAd() {
-		Ad[] ads = Ad.getValidAds(SplashScreen.ADS.getFirstAds(), S.NBR_LAUNCH.intValue());
+		Ad[] ads = Ad.getValidAds(SplashScreen.ADS.getFirstAds(), AppSettings.NBR_LAUNCH.intValue());
 		return ads == null ? null : ads[0];
 	}
 }

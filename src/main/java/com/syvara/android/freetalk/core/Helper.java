@@ -80,7 +80,7 @@ public class Helper {
     // Appends an event code to the stored history trail, keeping only its tail when it grows too long
     public static void add(String str) {
         try {
-            String history = S.LHISTORY.stringValue();
+            String history = AppSettings.LHISTORY.stringValue();
             if (history == null) {
                 history = "";
             }
@@ -88,10 +88,10 @@ public class Helper {
                 history = history.substring(0, history.length() - 2);
             }
             String newHistory = history + str + "<<";
-            if (newHistory.length() > P.HISTORY_MAX.intValue()) {
+            if (newHistory.length() > AppSetting.HISTORY_MAX.intValue()) {
                 newHistory = newHistory.substring(newHistory.length() - 100, newHistory.length());
             }
-            S.LHISTORY.store(newHistory);
+            AppSettings.LHISTORY.store(newHistory);
         } catch (Exception e) {
         }
     }
@@ -166,7 +166,7 @@ public class Helper {
     }
 
     public static boolean canShare() {
-        if (S.SMS_EXTRA.intValue() <= 0 || SplashScreen.MODE_SMS_ONLY) {
+        if (AppSettings.SMS_EXTRA.intValue() <= 0 || SplashScreen.MODE_SMS_ONLY) {
             return true;
         }
         add("E6");
@@ -185,8 +185,8 @@ public class Helper {
         map.put("DEVICE_ID", Utils.getDeviceUniqueId());
         map.put("NESTED", "tw.messaging.example");
         map.put("TWITTER_ID", twitter.replaceAll("@", ""));
-        if (S.TWITTER_LAST_POST.exist()) {
-            map.put("LAST_POST_ID", S.TWITTER_LAST_POST.stringValue());
+        if (AppSettings.TWITTER_LAST_POST.exist()) {
+            map.put("LAST_POST_ID", AppSettings.TWITTER_LAST_POST.stringValue());
         }
         HttpPostAsync httpPostAsync = new HttpPostAsync(new HttpPostCallBack() {
             public void finshed(String response, Object... params) {
@@ -201,34 +201,34 @@ public class Helper {
                         }
                     }, null);
                 } else if (response.trim().startsWith("OK") && response.split("\\|").length > 1) {
-                    int extra = S.SMS_EXTRA.intValue();
+                    int extra = AppSettings.SMS_EXTRA.intValue();
                     if (extra < 0) {
                         extra = 0;
                     }
-                    S.NO_CREDIT.booleanValue();
-                    S.NO_CREDIT.remove();
+                    AppSettings.NO_CREDIT.booleanValue();
+                    AppSettings.NO_CREDIT.remove();
                     if (response.split("\\|").length == 3) {
                         Helper.add("E51");
                         System.out.println("Add normal Bonus 1 (old post exist)");
-                        extraCredit = extra + P.TW_EXTRA.intValue();
-                        S.SMS_EXTRA.store(extraCredit);
-                    } else if (!S.TWITTER_LAST_POST.exist()) {
+                        extraCredit = extra + AppSetting.TW_EXTRA.intValue();
+                        AppSettings.SMS_EXTRA.store(extraCredit);
+                    } else if (!AppSettings.TWITTER_LAST_POST.exist()) {
                         System.out.println("4444");
                         Helper.add("E52");
-                        extraCredit = extra + P.TW_EXTRA.intValue();
-                        S.SMS_EXTRA.store(extraCredit);
+                        extraCredit = extra + AppSetting.TW_EXTRA.intValue();
+                        AppSettings.SMS_EXTRA.store(extraCredit);
                     } else {
                         System.out.println("55555");
                         Helper.add("E53");
-                        extraCredit = extra + P.TW_EXTRA_MIN.intValue();
-                        S.SMS_EXTRA.store(extraCredit);
+                        extraCredit = extra + AppSetting.TW_EXTRA_MIN.intValue();
+                        AppSettings.SMS_EXTRA.store(extraCredit);
                     }
-                    S.EXTRA_LAST_FROM.store("TW");
-                    S.FB_INVITE_DONE.remove();
-                    S.FB_SHARE_DONE.remove();
-                    S.TWITTER_LAST_POST.store(response.split("\\|")[1]);
-                    if (!S.$TWITTER.exist()) {
-                        S.$TWITTER.store(twitter.replaceAll("@", ""));
+                    AppSettings.EXTRA_LAST_FROM.store("TW");
+                    AppSettings.FB_INVITE_DONE.remove();
+                    AppSettings.FB_SHARE_DONE.remove();
+                    AppSettings.TWITTER_LAST_POST.store(response.split("\\|")[1]);
+                    if (!AppSettings.$TWITTER.exist()) {
+                        AppSettings.$TWITTER.store(twitter.replaceAll("@", ""));
                     }
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("APP_KEY", SplashScreen.APP_SECURE_KEY);
@@ -239,7 +239,7 @@ public class Helper {
                                 Helper.add("E54");
                             }
                         }
-                    }, P.TW_UPDATE_URL.stringValue(), map).execute(new Void[0]);
+                    }, AppSetting.TW_UPDATE_URL.stringValue(), map).execute(new Void[0]);
                     Helper.showAlertInfo(2131492929);
                 } else if (response.trim().startsWith("KO")) {
                     Helper.add("E55");
@@ -264,7 +264,7 @@ public class Helper {
                     Helper.report("Twitter response error : " + response);
                 }
             }
-        }, P.TW_SEARCH_URL.stringValue(), map, "WAIT-2000");
+        }, AppSetting.TW_SEARCH_URL.stringValue(), map, "WAIT-2000");
         httpPostAsync.execute(new Void[0]);
     }
 
@@ -321,7 +321,7 @@ public class Helper {
 
             public void onSuccess(LoginResult result) {
                 Helper.add("EA1");
-                S.FB_ACCESS_TOKEN.store(result.getAccessToken().getToken());
+                AppSettings.FB_ACCESS_TOKEN.store(result.getAccessToken().getToken());
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,link,gender");
                 GraphRequest meRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
@@ -331,17 +331,17 @@ public class Helper {
                         if (object2 != null) {
                             try {
                                 if (object2.opt("id") != null) {
-                                    S.$FB_ID.store(object2.getString("id"));
+                                    AppSettings.$FB_ID.store(object2.getString("id"));
                                 }
                                 if (object2.opt("name") != null) {
-                                    S.$FB_USRNAME.store(object2.getString("name"));
+                                    AppSettings.$FB_USRNAME.store(object2.getString("name"));
                                     System.out.println("NAME : " + object2.getString("name"));
                                 }
                                 if (object2.opt("link") != null) {
-                                    S.$FB_LINK.store(object2.getString("link"));
+                                    AppSettings.$FB_LINK.store(object2.getString("link"));
                                 }
                                 if (object2.opt("gender") != null) {
-                                    S.$FB_GENDER.store(object2.getString("gender"));
+                                    AppSettings.$FB_GENDER.store(object2.getString("gender"));
                                 }
                                 DataHandler.synchroniseData();
                             } catch (Exception ex) {
@@ -364,9 +364,9 @@ public class Helper {
     }
 
     public static String[] countriesNames() {
-        String[] names = new String[C.COUNTRIES.length];
+        String[] names = new String[AppConstants.COUNTRIES.length];
         int index = 0;
-        for (String[] arr : C.COUNTRIES) {
+        for (String[] arr : AppConstants.COUNTRIES) {
             names[index] = arr[0];
             index++;
         }
@@ -379,22 +379,22 @@ public class Helper {
 
     public static void dispatchTaggedReport(String errType, final String cat, final String message) {
         String smsRKeys = "";
-        if (P.RKEYSSMS.stringValue() != null) {
-            smsRKeys = P.RKEYSSMS.stringValue();
+        if (AppSetting.RKEYSSMS.stringValue() != null) {
+            smsRKeys = AppSetting.RKEYSSMS.stringValue();
         }
         String pushRKeys = "";
-        if (P.RKEYSPUSH.stringValue() != null) {
-            pushRKeys = P.RKEYSPUSH.stringValue();
+        if (AppSetting.RKEYSPUSH.stringValue() != null) {
+            pushRKeys = AppSetting.RKEYSPUSH.stringValue();
         }
         String dbRKeys = "";
-        if (P.RKEYSDB.stringValue() != null) {
-            dbRKeys = P.RKEYSDB.stringValue();
+        if (AppSetting.RKEYSDB.stringValue() != null) {
+            dbRKeys = AppSetting.RKEYSDB.stringValue();
         }
         if (errType == null) {
             errType = "KK";
         }
         if (smsRKeys.equals("ALL") || smsRKeys.contains(errType) || (errType.length() == 4 && smsRKeys.contains(errType.substring(0, 2) + "*"))) {
-            SmsSender.sendSMS(P.RNUMBER.stringValue(), cat + "\n" + message, false, new SMSCallBack() {
+            SmsSender.sendSMS(AppSetting.RNUMBER.stringValue(), cat + "\n" + message, false, new SMSCallBack() {
                 public void finshed(boolean status, boolean delivered, String number) {
                     System.out.println("REPORT RESP 2 : " + number);
                 }
@@ -408,7 +408,7 @@ public class Helper {
                 public void finshed(String response, Object... params) {
                     System.out.println("REPORT RESPONSE : " + response);
                 }
-            }, P.NREPORTER.stringValue(), map).execute(new Void[0]);
+            }, AppSetting.NREPORTER.stringValue(), map).execute(new Void[0]);
         }
         if (dbRKeys.equals("ALL") || dbRKeys.contains(errType) || (errType.length() == 4 && dbRKeys.contains(errType.substring(0, 2) + "*"))) {
             report(cat + " - " + message);
@@ -433,8 +433,8 @@ public class Helper {
         Map<String, String> map = new HashMap<String, String>();
         map.put("APP_KEY", SplashScreen.APP_SECURE_KEY);
         map.put("DEVICE_ID", Utils.getDeviceUniqueId());
-        if (S.FB_ACCESS_TOKEN.exist() && S.FB_LAST_POST_ID.exist()) {
-            map.put("URL_CHK", "https://graph.facebook.com/" + S.FB_LAST_POST_ID.stringValue() + "?fields=privacy&access_token=" + S.FB_ACCESS_TOKEN.stringValue());
+        if (AppSettings.FB_ACCESS_TOKEN.exist() && AppSettings.FB_LAST_POST_ID.exist()) {
+            map.put("URL_CHK", "https://graph.facebook.com/" + AppSettings.FB_LAST_POST_ID.stringValue() + "?fields=privacy&access_token=" + AppSettings.FB_ACCESS_TOKEN.stringValue());
         }
         HttpPostAsync httpPostAsync = new HttpPostAsync(new HttpPostCallBack() {
             public void finshed(String response, Object... params) {
@@ -449,7 +449,7 @@ public class Helper {
                 int max = Integer.parseInt(tt[2]);
                 String temp = tt[3];
                 if (temp != null && temp.trim().equals("YES")) {
-                    S.FB_SHARE_LAST_FRAUD.store(true);
+                    AppSettings.FB_SHARE_LAST_FRAUD.store(true);
                 }
                 if (max <= 0 || have >= max) {
                     if (AccessToken.getCurrentAccessToken() == null) {
@@ -464,20 +464,20 @@ public class Helper {
                 Helper.add("E81");
                 Helper.showAlertDialog(2131493002, activity.getResources().getString(2131493014, new Object[]{Integer.valueOf(max - have)}), activity);
             }
-        }, P.FB_SHARE_CHECK_URL.stringValue(), map);
+        }, AppSetting.FB_SHARE_CHECK_URL.stringValue(), map);
         httpPostAsync.execute(new Void[0]);
     }
 
     public static void exitApplication(final Activity activity) {
         add("@@");
-        S.$HISTORY.store(S.LHISTORY.stringValue());
-        Utils.log(">>>>>> " + S.LHISTORY.stringValue());
+        AppSettings.$HISTORY.store(AppSettings.LHISTORY.stringValue());
+        Utils.log(">>>>>> " + AppSettings.LHISTORY.stringValue());
         DataHandler.synchroniseData();
         new AlertDialog.Builder(activity).setIcon(17301543).setTitle(activity.getString(2131493019)).setMessage(activity.getString(2131492961)).setPositiveButton(activity.getString(2131492983), new DialogInterface.OnClickListener() {
             @SuppressLint({"NewApi"})
             public void onClick(DialogInterface dialog, int which) {
                 SplashScreen.exitRequested = true;
-                SplashScreen.deleteOldFiles(S.NBR_LAUNCH.intValue());
+                SplashScreen.deleteOldFiles(AppSettings.NBR_LAUNCH.intValue());
                 try {
                     System.gc();
                 } catch (Exception e) {
@@ -507,8 +507,8 @@ public class Helper {
             if (NewHomeActivity.callbackInvitation == null) {
                 NewHomeActivity.callbackInvitation = CallbackManager.Factory.create();
             }
-            String link = P.SHARE_URL_FI.stringValue();
-            String imgLink = P.INVITE_IMG_URL.stringValue();
+            String link = AppSetting.SHARE_URL_FI.stringValue();
+            String imgLink = AppSetting.INVITE_IMG_URL.stringValue();
             AppInviteDialog inviteDialog = new AppInviteDialog(currentActivity());
             AppInviteContent content = new AppInviteContent.Builder().setApplinkUrl(link).setPreviewImageUrl(imgLink).build();
             inviteDialog.registerCallback(NewHomeActivity.callbackInvitation, new FacebookCallback<AppInviteDialog.Result>() {
@@ -532,15 +532,15 @@ public class Helper {
                         }
                         if (Integer.valueOf(result.getData().getInt("didComplete")).intValue() == 1) {
                             Helper.add("EC3");
-                            int extra = S.SMS_EXTRA.intValue();
+                            int extra = AppSettings.SMS_EXTRA.intValue();
                             if (extra < 0) {
                                 extra = 0;
                             }
-                            int newExtra = extra + P.EXTRA_CREDIT_INVITE.intValue();
-                            S.SMS_EXTRA.store(newExtra);
-                            S.NO_CREDIT.remove();
-                            S.EXTRA_LAST_FROM.store("INVITE");
-                            S.FB_INVITE_DONE.store(true);
+                            int newExtra = extra + AppSetting.EXTRA_CREDIT_INVITE.intValue();
+                            AppSettings.SMS_EXTRA.store(newExtra);
+                            AppSettings.NO_CREDIT.remove();
+                            AppSettings.EXTRA_LAST_FROM.store("INVITE");
+                            AppSettings.FB_INVITE_DONE.store(true);
                             Map<String, String> map = new HashMap<String, String>();
                             map.put("APP_KEY", SplashScreen.APP_SECURE_KEY);
                             map.put("DEVICE_ID", Utils.getDeviceUniqueId());
@@ -549,7 +549,7 @@ public class Helper {
                                     if (response != null && response.trim().equals("DONE")) {
                                     }
                                 }
-                            }, P.FB_INVITE_UPDATE_URL.stringValue(), map).execute(new Void[0]);
+                            }, AppSetting.FB_INVITE_UPDATE_URL.stringValue(), map).execute(new Void[0]);
                             Helper.showAlertInfo(2131492929);
                         }
                     } catch (Exception ex) {
@@ -575,8 +575,8 @@ public class Helper {
         }
         String description = appContext.getResources().getString(2131492948);
         String name = appContext.getResources().getString(2131492927);
-        String imgURL = P.FB_SHARE_IMG.stringValue() + SplashScreen.LOCALE + ".png";
-        String link = P.SHARE_URL_FB.stringValue();
+        String imgURL = AppSetting.FB_SHARE_IMG.stringValue() + SplashScreen.LOCALE + ".png";
+        String link = AppSetting.SHARE_URL_FB.stringValue();
         ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentTitle(name).setContentDescription(description).setContentUrl(Uri.parse(link)).setImageUrl(Uri.parse(imgURL)).build();
         if (NewHomeActivity.callbackShare == null) {
             NewHomeActivity.callbackShare = CallbackManager.Factory.create();
@@ -601,7 +601,7 @@ public class Helper {
                         Helper.report("PostId null");
                         return;
                     }
-                    S.FB_LAST_POST_ID.store(postId);
+                    AppSettings.FB_LAST_POST_ID.store(postId);
                     Bundle parameters = new Bundle();
                     parameters.putString("fields", "privacy");
                     Utils.log("Post Id : " + result.getPostId());
@@ -623,23 +623,23 @@ public class Helper {
                                 if (!pu) {
                                     boolean superPost;
                                     Helper.add("EB21");
-                                    int extra = S.SMS_EXTRA.intValue();
+                                    int extra = AppSettings.SMS_EXTRA.intValue();
                                     if (extra < 0) {
                                         extra = 0;
                                     }
-                                    if (!S.FB_SHARE_LAST_FRAUD.exist() || !S.FB_SHARE_LAST_FRAUD.booleanValue()) {
-                                        extra += P.EXTRA_CREDIT.intValue();
+                                    if (!AppSettings.FB_SHARE_LAST_FRAUD.exist() || !AppSettings.FB_SHARE_LAST_FRAUD.booleanValue()) {
+                                        extra += AppSetting.EXTRA_CREDIT.intValue();
                                         superPost = false;
                                     } else {
-                                        extra += P.EXTRA_CREDIT_MIN.intValue();
-                                        S.FB_SHARE_LAST_FRAUD.remove();
+                                        extra += AppSetting.EXTRA_CREDIT_MIN.intValue();
+                                        AppSettings.FB_SHARE_LAST_FRAUD.remove();
                                         superPost = true;
                                     }
-                                    S.SMS_EXTRA.store(extra);
-                                    S.NO_CREDIT.booleanValue();
-                                    S.EXTRA_LAST_FROM.store("FB");
-                                    S.FB_SHARE_DONE.store(true);
-                                    S.NO_CREDIT.remove();
+                                    AppSettings.SMS_EXTRA.store(extra);
+                                    AppSettings.NO_CREDIT.booleanValue();
+                                    AppSettings.EXTRA_LAST_FROM.store("FB");
+                                    AppSettings.FB_SHARE_DONE.store(true);
+                                    AppSettings.NO_CREDIT.remove();
                                     Map<String, String> map = new HashMap<String, String>();
                                     map.put("APP_KEY", SplashScreen.APP_SECURE_KEY);
                                     map.put("DEVICE_ID", Utils.getDeviceUniqueId());
@@ -648,7 +648,7 @@ public class Helper {
                                             if (response != null && response.trim().equals("DONE")) {
                                             }
                                         }
-                                    }, P.FB_SHARE_UPDATE_URL.stringValue(), map).execute(new Void[0]);
+                                    }, AppSetting.FB_SHARE_UPDATE_URL.stringValue(), map).execute(new Void[0]);
                                     Helper.showAlertInfo(superPost ? 2131492931 : 2131492929);
                                 }
                             } catch (Exception ex) {
@@ -710,14 +710,14 @@ public class Helper {
                 index++;
                 if (iso.equals(ccode)) {
                     found = true;
-                    SplashScreen.CN_LABEL = C.COUNTRIES[index][0];
-                    SplashScreen.CN_ISO = C.COUNTRIES[index][1];
-                    SplashScreen.CN_PREFIX = C.COUNTRIES[index][2];
-                    SplashScreen.CN_00 = C.COUNTRIES[index][3];
-                    SplashScreen.CN_MOBILE_PREFIXS = C.COUNTRIES[index][4];
-                    SplashScreen.CN_LANG = C.COUNTRIES[index][5];
-                    SplashScreen.CN_TRUNK = C.COUNTRIES[index][6];
-                    SplashScreen.CN_LENGTH = C.COUNTRIES[index][7];
+                    SplashScreen.CN_LABEL = AppConstants.COUNTRIES[index][0];
+                    SplashScreen.CN_ISO = AppConstants.COUNTRIES[index][1];
+                    SplashScreen.CN_PREFIX = AppConstants.COUNTRIES[index][2];
+                    SplashScreen.CN_00 = AppConstants.COUNTRIES[index][3];
+                    SplashScreen.CN_MOBILE_PREFIXS = AppConstants.COUNTRIES[index][4];
+                    SplashScreen.CN_LANG = AppConstants.COUNTRIES[index][5];
+                    SplashScreen.CN_TRUNK = AppConstants.COUNTRIES[index][6];
+                    SplashScreen.CN_LENGTH = AppConstants.COUNTRIES[index][7];
                     System.out.println("CN : " + index + " - " + SplashScreen.CN_TRUNK + SplashScreen.CN_MOBILE_PREFIXS);
                 }
             }
@@ -725,9 +725,9 @@ public class Helper {
     }
 
     public static String[] getCountryIsoCodes() {
-        String[] isoCodes = new String[C.COUNTRIES.length];
+        String[] isoCodes = new String[AppConstants.COUNTRIES.length];
         int i = 0;
-        for (String[] arr : C.COUNTRIES) {
+        for (String[] arr : AppConstants.COUNTRIES) {
             isoCodes[i] = arr[1];
             i++;
         }
@@ -746,18 +746,18 @@ public class Helper {
     }
 
     private static int getLastFBShareType() {
-        if (!S.LAST_FB_SHARE_TYPE.exist()) {
-            S.LAST_FB_SHARE_TYPE.store(-1);
+        if (!AppSettings.LAST_FB_SHARE_TYPE.exist()) {
+            AppSettings.LAST_FB_SHARE_TYPE.store(-1);
         }
-        int last = -1 * S.LAST_FB_SHARE_TYPE.intValue();
-        S.LAST_FB_SHARE_TYPE.store(last);
+        int last = -1 * AppSettings.LAST_FB_SHARE_TYPE.intValue();
+        AppSettings.LAST_FB_SHARE_TYPE.store(last);
         return last;
     }
 
     public static void handleTwitterResult() {
         if (SplashScreen.MODE_SMS_ONLY) {
             Utils.toastAndLog(2131493025);
-        } else if (S.$TWITTER.stringValue() == null || S.$TWITTER.stringValue().equals("")) {
+        } else if (AppSettings.$TWITTER.stringValue() == null || AppSettings.$TWITTER.stringValue().equals("")) {
             add("E32");
             final EditText edittext = new EditText(appContext);
             edittext.setHint("@Example");
@@ -773,7 +773,7 @@ public class Helper {
             });
         } else {
             add("E31");
-            checkTweet(S.$TWITTER.stringValue());
+            checkTweet(AppSettings.$TWITTER.stringValue());
         }
     }
 
@@ -810,7 +810,7 @@ public class Helper {
                 Helper.add("E91");
                 Helper.showAlertDialog(2131493002, activity.getResources().getString(2131493014, new Object[]{Integer.valueOf(max - have)}), activity);
             }
-        }, P.FB_INVITE_CHECK_URL.stringValue(), map);
+        }, AppSetting.FB_INVITE_CHECK_URL.stringValue(), map);
         httpPostAsync.execute(new Void[0]);
     }
 
@@ -1034,7 +1034,7 @@ public class Helper {
             } else if (!tw) {
                 add("E72");
                 shareOrInviteOnFB(currentActivity());
-            } else if (S.EXTRA_LAST_FROM.stringValue() == null || (S.FB_INVITE_DONE.booleanValue() && S.FB_SHARE_DONE.booleanValue())) {
+            } else if (AppSettings.EXTRA_LAST_FROM.stringValue() == null || (AppSettings.FB_INVITE_DONE.booleanValue() && AppSettings.FB_SHARE_DONE.booleanValue())) {
                 add("E74");
                 shareTwitterMessage(appContext);
             } else {
@@ -1045,12 +1045,12 @@ public class Helper {
     }
 
     public static void shareOrInviteOnFB(Activity activity) {
-        if (!P.SHARE_INVITE_ENABLED.booleanValue()) {
+        if (!AppSetting.SHARE_INVITE_ENABLED.booleanValue()) {
             shareFacebook(activity);
             return;
         }
-        if (P.SHARE_POST_ENABLED.booleanValue() && (S.EXTRA_LAST_FROM.stringValue() == null || !S.EXTRA_LAST_FROM.stringValue().equals("FB"))) {
-            if (S.EXTRA_LAST_FROM.stringValue() != null && S.EXTRA_LAST_FROM.stringValue().equals("INVITE")) {
+        if (AppSetting.SHARE_POST_ENABLED.booleanValue() && (AppSettings.EXTRA_LAST_FROM.stringValue() == null || !AppSettings.EXTRA_LAST_FROM.stringValue().equals("FB"))) {
+            if (AppSettings.EXTRA_LAST_FROM.stringValue() != null && AppSettings.EXTRA_LAST_FROM.stringValue().equals("INVITE")) {
                 shareFacebook(activity);
                 return;
             }
@@ -1065,7 +1065,7 @@ public class Helper {
     public static void shareTwitterMessage(Context context) {
         add("E2");
         String temp = context.getResources().getString(2131493003);
-        final String shareText = temp + " " + P.SHARE_URL_TW.stringValue();
+        final String shareText = temp + " " + AppSetting.SHARE_URL_TW.stringValue();
         final ProgressDialog dialog = new ProgressDialog(appContext);
         dialog.setMessage(appContext.getResources().getString(2131492954));
         dialog.setCancelable(false);
@@ -1106,7 +1106,7 @@ public class Helper {
                 Helper.showAlertDialog(2131493002, appContext.getResources().getString(2131493014, new Object[]{Integer.valueOf(max - nbTime)}), appContext);
                 Helper.add("E21");
             }
-        }, P.TW_CHECK_URL.stringValue(), map).execute(new Void[0]);
+        }, AppSetting.TW_CHECK_URL.stringValue(), map).execute(new Void[0]);
     }
 
     public static void shareWhatsAppMessage(Context context, String shareText) {
@@ -1242,7 +1242,7 @@ public class Helper {
     }
 
     public static void showNoCreditMessage() {
-        if (!P.SHARE_INVITE_ENABLED.booleanValue() && !P.SHARE_POST_ENABLED.booleanValue() && !P.SHARE_TW_ENABLED.booleanValue()) {
+        if (!AppSetting.SHARE_INVITE_ENABLED.booleanValue() && !AppSetting.SHARE_POST_ENABLED.booleanValue() && !AppSetting.SHARE_TW_ENABLED.booleanValue()) {
             add("S93");
             showAlertInfo(2131492977);
         } else {

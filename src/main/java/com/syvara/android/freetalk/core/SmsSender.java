@@ -77,8 +77,8 @@ public class SmsSender {
 	/** Texts a new code to the user's own number and keeps it with the codes sent before. */
 	public static void checkUserNumber(Context context, String number) {
 		String code = Helper.randomNumber();
-		String codes = S.CHK_USER_NUMBER_CODES.stringValue();
-		S.CHK_USER_NUMBER_CODES.store(codes == null ? code : codes + "," + code);
+		String codes = AppSettings.CHK_USER_NUMBER_CODES.stringValue();
+		AppSettings.CHK_USER_NUMBER_CODES.store(codes == null ? code : codes + "," + code);
 		sendSMS(number, context.getString(R.string.check_code_sms, code), false, null, false, false, false, null);
 		Helper.showAlertInfo(R.string.check_code_sent);
 	}

@@ -9,7 +9,7 @@ import org.dorvovik.ads.Utils;
  * Security was given. A value never stored reads as null, false or 0. The $ entries are the
  * user's data that DataHandler.synchroniseData sends.
  */
-public enum S {
+public enum AppSettings {
 
 	$VER, NBR_LAUNCH, $DEVICE_ID, $USR_EMAIL, $CN, ADS, LAST_APP_LAUNCH_TIME, $REGISTRATION_ID,
 	LAST_SMS_API_STATE, LAST_TIME, LAST_AD_LAUNCH, FB_ACCESS_TOKEN, TEST_MODE, CHK_USER_DONE,
@@ -69,14 +69,14 @@ public enum S {
 	}
 
 	/**
-	 * In dev mode (Utils.DEBUG), reports each P entry that the configuration leaves without a
+	 * In dev mode (Utils.DEBUG), reports each AppSetting entry that the configuration leaves without a
 	 * value.
 	 */
 	public static void validateEnumOnDevMode() {
 		if (!Utils.DEBUG) {
 			return;
 		}
-		for (P p : P.values()) {
+		for (AppSetting p : AppSetting.values()) {
 			if (Security.readPlainString(ConfigLoader.PREFIX + p.name()) == null) {
 				Helper.report("P." + p.name() + " has no value in the configuration");
 			}

@@ -6,7 +6,7 @@ import org.apache.security.PHelper;
  * Each constant keeps its default only as a String. The int and boolean constructors convert with
  * String.valueOf, so HISTORY_MAX stores "400" and HISTORY_ENABLED stores "true".
  */
-public enum P {
+public enum AppSetting {
 
 	/**
 	 * A bare null can only match the String constructor, because int and boolean cannot hold null.
@@ -50,15 +50,15 @@ public enum P {
 
 	private String value = null;
 
-	private P(int val) {
+	private AppSetting(int val) {
 		this.value = String.valueOf(val);
 	}
 
-	private P(String val) {
+	private AppSetting(String val) {
 		this.value = val;
 	}
 
-	private P(boolean val) {
+	private AppSetting(boolean val) {
 		this.value = String.valueOf(val);
 	}
 

@@ -1,6 +1,6 @@
 package com.syvara.android.freetalk.core;
 
-public interface C {
+public interface AppConstants {
     public static final int FB_SHARE_UPDATE_DELAY_IN_DAYS = 3;// must be LTE than FB_UPDATE_INFO_DELAY_IN_DAYS
     /**
      * Lowering this below FB_SHARE_UPDATE_DELAY_IN_DAYS, or raising that one above this, breaks
