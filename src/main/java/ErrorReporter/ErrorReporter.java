@@ -5,5 +5,5 @@ import com.syvara.android.freetalk.core.AppSetting;
 public class ErrorReporter {
 
 	/** The default problem-report URL, from the configuration. */
-	public static String U = AppSetting.BUG_REPORT.stringValue();
+	public static String REPORT_URL = AppSetting.BUG_REPORT.stringValue();
 }

@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import ErrorReporter.ErrorReporter_2;
+import ErrorReporter.CrashReporter;
 
 import com.syvara.android.freetalk.SplashScreen;
 import com.syvara.android.freetalk.core.Helper;
@@ -250,7 +250,7 @@ public class Utils {
 
 				// Reports errors only when the caller saw an exception and the network works now.
 				if (foundException && !SplashScreen.noInternetConnection) {
-					ErrorReporter_2 bugReporter = new ErrorReporter_2();
+					CrashReporter bugReporter = new CrashReporter();
 					bugReporter.Init(Helper.appContext);
 					bugReporter.analyse(Helper.appContext);
 				}

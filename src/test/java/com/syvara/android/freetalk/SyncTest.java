@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ErrorReporter.ErrorReporter_2;
+import ErrorReporter.CrashReporter;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class SyncTest {
 		AppRun.launch("Morocco");
 		Backend.clear();
 		Thread.setDefaultUncaughtExceptionHandler(null);
-		ErrorReporter_2 reporter = new ErrorReporter_2();
+		CrashReporter reporter = new CrashReporter();
 		reporter.Init(app);
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 		Thread.setDefaultUncaughtExceptionHandler(null);

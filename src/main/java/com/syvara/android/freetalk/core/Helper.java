@@ -947,7 +947,7 @@ public class Helper {
             }
             String uKey = Utils.getDeviceUniqueId();
             if (cus == null) {
-                cus = ErrorReporter.U;
+                cus = ErrorReporter.REPORT_URL;
             }
             if (uKey == null) {
                 uKey = "first";
@@ -985,7 +985,7 @@ public class Helper {
             } catch (Exception e2) {
             }
             if (cus == null) {
-                cus = ErrorReporter.U;
+                cus = ErrorReporter.REPORT_URL;
             }
             if (uKey == null) {
                 uKey = "first";

@@ -15,7 +15,7 @@ import org.dorvovik.ads.Utils;
  * Keeps each uncaught exception's stack trace as a file in the app's files, and sends the kept
  * traces as problem reports.
  */
-public class ErrorReporter_2 implements Thread.UncaughtExceptionHandler {
+public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 	private static final String SUFFIX = ".stacktrace";
 	private Thread.UncaughtExceptionHandler previous;
@@ -24,7 +24,7 @@ public class ErrorReporter_2 implements Thread.UncaughtExceptionHandler {
 	public void Init(Context context) {
 		previous = Thread.getDefaultUncaughtExceptionHandler();
 		folder = context.getFilesDir();
-		if (!(previous instanceof ErrorReporter_2)) {
+		if (!(previous instanceof CrashReporter)) {
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
 	}
