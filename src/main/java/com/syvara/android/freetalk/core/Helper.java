@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvara.android.freetalk.NewHomeActivity;
+import com.syvara.android.freetalk.R;
 import com.syvara.android.freetalk.SMSActivity;
 import com.syvara.android.freetalk.SplashScreen;
 import com.syvara.android.freetalk.VoiceMessageActivity;
@@ -100,9 +101,9 @@ public class Helper {
         ActionBar actionBar = activity.getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
-        View customActionView = LayoutInflater.from(activity).inflate(2130903074, null);
-        TextView headerTxt = (TextView) customActionView.findViewById(2131165293);
-        headerTxt.setText(activity.getString(2131492927));
+        View customActionView = LayoutInflater.from(activity).inflate(R.layout.custom_action_bar, null);
+        TextView headerTxt = (TextView) customActionView.findViewById(R.id.action_bar_title);
+        headerTxt.setText(activity.getString(R.string.app_name));
         actionBar.setCustomView(customActionView);
         actionBar.setDisplayShowCustomEnabled(true);
     }
@@ -111,9 +112,9 @@ public class Helper {
         ActionBar actionBar = activity.getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
-        View customActionView = LayoutInflater.from(activity).inflate(2130903075, null);
-        TextView headerTxt = (TextView) customActionView.findViewById(2131165293);
-        headerTxt.setText(activity.getString(2131492927));
+        View customActionView = LayoutInflater.from(activity).inflate(R.layout.custom_action_bar_no_menu, null);
+        TextView headerTxt = (TextView) customActionView.findViewById(R.id.action_bar_title);
+        headerTxt.setText(activity.getString(R.string.app_name));
         actionBar.setCustomView(customActionView);
         actionBar.setDisplayShowCustomEnabled(true);
     }
@@ -170,14 +171,14 @@ public class Helper {
             return true;
         }
         add("E6");
-        Utils.toastAndLog(2131493001);
+        Utils.toastAndLog(R.string.use_credit_first);
         return false;
     }
 
     static void checkTweet(final String twitter) {
         Utils.log("Checking tweet ....");
         final ProgressDialog dialog = new ProgressDialog(appContext);
-        dialog.setMessage(appContext.getResources().getString(2131492954));
+        dialog.setMessage(appContext.getResources().getString(R.string.please_wait));
         dialog.setCancelable(false);
         dialog.show();
         Map<String, String> map = new HashMap<String, String>();
@@ -195,7 +196,7 @@ public class Helper {
                 dialog.cancel();
                 Utils.log("*** TW Response : " + response);
                 if (response == null) {
-                    Helper.showAlertDialog((String) null, appContext.getString(2131492953), appContext.getString(2131492955), appContext.getString(2131492949), new DialogInterface.OnClickListener() {
+                    Helper.showAlertDialog((String) null, appContext.getString(R.string.tweet_check_failed), appContext.getString(R.string.retry), appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Helper.checkTweet(twitter);
                         }
@@ -240,14 +241,14 @@ public class Helper {
                             }
                         }
                     }, AppSetting.TW_UPDATE_URL.stringValue(), map).execute(new Void[0]);
-                    Helper.showAlertInfo(2131492929);
+                    Helper.showAlertInfo(R.string.credit_added);
                 } else if (response.trim().startsWith("KO")) {
                     Helper.add("E55");
-                    Helper.showAlertDialog("Twitter", appContext.getString(2131493000), appContext.getString(2131492955), appContext.getString(2131492949), new DialogInterface.OnClickListener() {
+                    Helper.showAlertDialog("Twitter", appContext.getString(R.string.tw_not_found), appContext.getString(R.string.retry), appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             final EditText edittext = new EditText(appContext);
                             edittext.setHint("@Example");
-                            Helper.showInputDialog(edittext, appContext.getString(2131492994), appContext.getString(2131492934), appContext.getString(2131492949), new DialogInterface.OnClickListener() {
+                            Helper.showInputDialog(edittext, appContext.getString(R.string.tw_account), appContext.getString(R.string.check), appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         ((InputMethodManager) appContext.getSystemService("input_method")).hideSoftInputFromWindow(edittext.getWindowToken(), 0);
@@ -260,7 +261,7 @@ public class Helper {
                     }, null);
                 } else {
                     Helper.add("E56");
-                    Helper.showAlertInfo(2131492999);
+                    Helper.showAlertInfo(R.string.tw_error);
                     Helper.report("Twitter response error : " + response);
                 }
             }
@@ -427,7 +428,7 @@ public class Helper {
 
     static void doShareFB(final Activity activity) {
         final ProgressDialog dialog = new ProgressDialog(activity);
-        dialog.setMessage(activity.getResources().getString(2131492954));
+        dialog.setMessage(activity.getResources().getString(R.string.please_wait));
         dialog.setCancelable(false);
         dialog.show();
         Map<String, String> map = new HashMap<String, String>();
@@ -441,7 +442,7 @@ public class Helper {
                 dialog.dismiss();
                 if (response == null || !response.trim().startsWith("SHARE")) {
                     Helper.add("E84");
-                    Helper.showAlertDialog(2131493002, 2131492952, activity);
+                    Helper.showAlertDialog(R.string.sharing, R.string.server_unreachable, activity);
                     return;
                 }
                 String[] tt = response.split("\\|");
@@ -462,7 +463,7 @@ public class Helper {
                     return;
                 }
                 Helper.add("E81");
-                Helper.showAlertDialog(2131493002, activity.getResources().getString(2131493014, new Object[]{Integer.valueOf(max - have)}), activity);
+                Helper.showAlertDialog(R.string.sharing, activity.getResources().getString(R.string.wait_before_share, new Object[]{Integer.valueOf(max - have)}), activity);
             }
         }, AppSetting.FB_SHARE_CHECK_URL.stringValue(), map);
         httpPostAsync.execute(new Void[0]);
@@ -473,7 +474,7 @@ public class Helper {
         AppSettings.$HISTORY.store(AppSettings.LHISTORY.stringValue());
         Utils.log(">>>>>> " + AppSettings.LHISTORY.stringValue());
         DataHandler.synchroniseData();
-        new AlertDialog.Builder(activity).setIcon(17301543).setTitle(activity.getString(2131493019)).setMessage(activity.getString(2131492961)).setPositiveButton(activity.getString(2131492983), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setIcon(17301543).setTitle(activity.getString(R.string.exit_title)).setMessage(activity.getString(R.string.exit_question)).setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
             @SuppressLint({"NewApi"})
             public void onClick(DialogInterface dialog, int which) {
                 SplashScreen.exitRequested = true;
@@ -484,7 +485,7 @@ public class Helper {
                 }
                 ActivityCompat.finishAffinity(activity);
             }
-        }).setNegativeButton(activity.getString(2131492974), (DialogInterface.OnClickListener) null).show();
+        }).setNegativeButton(activity.getString(R.string.no), (DialogInterface.OnClickListener) null).show();
     }
 
     public static List<CharSequence> filterListContacts(List<CharSequence> contacts) {
@@ -522,7 +523,7 @@ public class Helper {
 
                 public void onSuccess(AppInviteDialog.Result result) {
                     if (SplashScreen.MODE_SMS_ONLY) {
-                        Utils.toastAndLog(2131493025);
+                        Utils.toastAndLog(R.string.not_in_sms_mode);
                         return;
                     }
                     Helper.add("EC2");
@@ -550,7 +551,7 @@ public class Helper {
                                     }
                                 }
                             }, AppSetting.FB_INVITE_UPDATE_URL.stringValue(), map).execute(new Void[0]);
-                            Helper.showAlertInfo(2131492929);
+                            Helper.showAlertInfo(R.string.credit_added);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -566,15 +567,15 @@ public class Helper {
     static void finalFacebookShare() {
         add("EB1");
         if (!ShareDialog.canShow(ShareLinkContent.class)) {
-            Utils.toastAndLog(2131492992);
+            Utils.toastAndLog(R.string.fb_unavailable);
             report("Cant share ....");
             return;
         }
         if (NewHomeActivity.shareDialog == null) {
             NewHomeActivity.shareDialog = new ShareDialog(currentActivity());
         }
-        String description = appContext.getResources().getString(2131492948);
-        String name = appContext.getResources().getString(2131492927);
+        String description = appContext.getResources().getString(R.string.fb_share_description);
+        String name = appContext.getResources().getString(R.string.app_name);
         String imgURL = AppSetting.FB_SHARE_IMG.stringValue() + SplashScreen.LOCALE + ".png";
         String link = AppSetting.SHARE_URL_FB.stringValue();
         ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentTitle(name).setContentDescription(description).setContentUrl(Uri.parse(link)).setImageUrl(Uri.parse(imgURL)).build();
@@ -591,13 +592,13 @@ public class Helper {
 
                 public void onSuccess(Sharer.Result result) {
                     if (SplashScreen.MODE_SMS_ONLY) {
-                        Utils.toastAndLog(2131493025);
+                        Utils.toastAndLog(R.string.not_in_sms_mode);
                         return;
                     }
                     Helper.add("EB2");
                     String postId = result.getPostId();
                     if (postId == null) {
-                        Utils.toastAndLog(2131492998);
+                        Utils.toastAndLog(R.string.fb_post_unknown);
                         Helper.report("PostId null");
                         return;
                     }
@@ -614,7 +615,7 @@ public class Helper {
                                 if (temp != null) {
                                     temp = temp.trim().toUpperCase();
                                     if (!temp.equals("ALL_FRIENDS") && !temp.equals("EVERYONE")) {
-                                        Helper.showAlertInfo(2131492995);
+                                        Helper.showAlertInfo(R.string.fb_post_private);
                                         pu = true;
                                     }
                                 } else {
@@ -649,7 +650,7 @@ public class Helper {
                                             }
                                         }
                                     }, AppSetting.FB_SHARE_UPDATE_URL.stringValue(), map).execute(new Void[0]);
-                                    Helper.showAlertInfo(superPost ? 2131492931 : 2131492929);
+                                    Helper.showAlertInfo(superPost ? R.string.credit_added_min : R.string.credit_added);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -756,12 +757,12 @@ public class Helper {
 
     public static void handleTwitterResult() {
         if (SplashScreen.MODE_SMS_ONLY) {
-            Utils.toastAndLog(2131493025);
+            Utils.toastAndLog(R.string.not_in_sms_mode);
         } else if (AppSettings.$TWITTER.stringValue() == null || AppSettings.$TWITTER.stringValue().equals("")) {
             add("E32");
             final EditText edittext = new EditText(appContext);
             edittext.setHint("@Example");
-            showInputDialog(edittext, appContext.getString(2131492994), appContext.getString(2131492934), appContext.getString(2131492949), new DialogInterface.OnClickListener() {
+            showInputDialog(edittext, appContext.getString(R.string.tw_account), appContext.getString(R.string.check), appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String t = edittext.getText().toString().trim();
                     try {
@@ -779,7 +780,7 @@ public class Helper {
 
     public static void inviteFacebook(final Activity activity) {
         final ProgressDialog dialog = new ProgressDialog(activity);
-        dialog.setMessage(activity.getResources().getString(2131492954));
+        dialog.setMessage(activity.getResources().getString(R.string.please_wait));
         dialog.setCancelable(false);
         dialog.show();
         Map<String, String> map = new HashMap<String, String>();
@@ -791,7 +792,7 @@ public class Helper {
                 Utils.debug("Response : " + response);
                 if (response == null || !response.trim().startsWith("SHARE")) {
                     Helper.add("E94");
-                    Helper.showAlertDialog(2131493002, 2131492952, activity);
+                    Helper.showAlertDialog(R.string.sharing, R.string.server_unreachable, activity);
                     return;
                 }
                 String[] tt = response.split("\\|");
@@ -808,7 +809,7 @@ public class Helper {
                     return;
                 }
                 Helper.add("E91");
-                Helper.showAlertDialog(2131493002, activity.getResources().getString(2131493014, new Object[]{Integer.valueOf(max - have)}), activity);
+                Helper.showAlertDialog(R.string.sharing, activity.getResources().getString(R.string.wait_before_share, new Object[]{Integer.valueOf(max - have)}), activity);
             }
         }, AppSetting.FB_INVITE_CHECK_URL.stringValue(), map);
         httpPostAsync.execute(new Void[0]);
@@ -1003,7 +1004,7 @@ public class Helper {
     private static void shareFacebook(final Activity activity) {
         if (isFacebookInstalled(activity) && !SplashScreen.MODE_SMS_ONLY) {
             add("E85");
-            showAlertDialog(2131492996, 2131492997, 2131492951, 2131492949, new DialogInterface.OnClickListener() {
+            showAlertDialog(R.string.fb_title, R.string.fb_share_question, R.string.share_on_fb, R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Helper.doShareFB(activity);
                     Helper.add("E86");
@@ -1064,10 +1065,10 @@ public class Helper {
 
     public static void shareTwitterMessage(Context context) {
         add("E2");
-        String temp = context.getResources().getString(2131493003);
+        String temp = context.getResources().getString(R.string.tweet_text);
         final String shareText = temp + " " + AppSetting.SHARE_URL_TW.stringValue();
         final ProgressDialog dialog = new ProgressDialog(appContext);
-        dialog.setMessage(appContext.getResources().getString(2131492954));
+        dialog.setMessage(appContext.getResources().getString(R.string.please_wait));
         dialog.setCancelable(false);
         dialog.show();
         Map<String, String> map = new HashMap();
@@ -1079,7 +1080,7 @@ public class Helper {
                 Utils.debug("CHARE TW : " + response);
                 if (response == null || !response.trim().startsWith("SHARE")) {
                     Helper.add("E23");
-                    Helper.showAlertDialog(2131493002, 2131492952, appContext);
+                    Helper.showAlertDialog(R.string.sharing, R.string.server_unreachable, appContext);
                     return;
                 }
                 String[] tt = response.split("\\|");
@@ -1098,12 +1099,12 @@ public class Helper {
                         return;
                     } catch (Exception e) {
                         Helper.report("Twitter share", e);
-                        Utils.toastAndLog(2131492993);
+                        Utils.toastAndLog(R.string.tw_unavailable);
                         e.printStackTrace();
                         return;
                     }
                 }
-                Helper.showAlertDialog(2131493002, appContext.getResources().getString(2131493014, new Object[]{Integer.valueOf(max - nbTime)}), appContext);
+                Helper.showAlertDialog(R.string.sharing, appContext.getResources().getString(R.string.wait_before_share, new Object[]{Integer.valueOf(max - nbTime)}), appContext);
                 Helper.add("E21");
             }
         }, AppSetting.TW_CHECK_URL.stringValue(), map).execute(new Void[0]);
@@ -1144,7 +1145,7 @@ public class Helper {
         Context ccontext = Helper.appContext;
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(ccontext);
-            builder.setTitle(titleId).setMessage(messageId).setPositiveButton(2131492933, new DialogInterface.OnClickListener() {
+            builder.setTitle(titleId).setMessage(messageId).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (finish && context != null) {
                         ((Activity) context).finish();
@@ -1163,7 +1164,7 @@ public class Helper {
         Context ccontext = Helper.appContext;
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(ccontext);
-            builder.setTitle(titleId).setMessage(message).setPositiveButton(2131492933, new DialogInterface.OnClickListener() {
+            builder.setTitle(titleId).setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
@@ -1213,7 +1214,7 @@ public class Helper {
         String msgTxt = appContext.getString(messageId, params);
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-            builder.setMessage(msgTxt).setPositiveButton(2131492933, new DialogInterface.OnClickListener() {
+            builder.setMessage(msgTxt).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
@@ -1244,10 +1245,10 @@ public class Helper {
     public static void showNoCreditMessage() {
         if (!AppSetting.SHARE_INVITE_ENABLED.booleanValue() && !AppSetting.SHARE_POST_ENABLED.booleanValue() && !AppSetting.SHARE_TW_ENABLED.booleanValue()) {
             add("S93");
-            showAlertInfo(2131492977);
+            showAlertInfo(R.string.no_credit_no_share);
         } else {
             add("S91");
-            showAlertDialog(2131492928, 2131493005, 2131493004, 2131492923, null, new DialogInterface.OnClickListener() {
+            showAlertDialog(R.string.no_credit_title, R.string.no_credit_share, R.string.later, R.string.share_btn, null, new DialogInterface.OnClickListener() {
                 @SuppressLint({"NewApi"})
                 public void onClick(DialogInterface dialog, int which) {
                     Helper.add("S888");
