@@ -89,7 +89,7 @@ public class ReportActivity extends ActionBarActivity implements PopupMenu.OnMen
    * so the clear is on disk before the application exits.
    */
   final void configActivity() {
-    SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+    SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.clear();
     editor.commit();

@@ -96,7 +96,7 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
     protected Void doInBackground(Void... params) {
       // Runs before Security.init reads APP_SECURE_KEY. Its return value is ignored.
       loadSecureAppKey();
-      Security.init(getSharedPreferences(getApplicationContext().getPackageName(), 0), APP_SECURE_KEY);
+      Security.init(getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE), APP_SECURE_KEY);
       String lastVersion = Security.readPlainString("VER");
       int versionCode = getAppVersion(cc);
       boolean seenVersion = true;
@@ -386,7 +386,7 @@ public class SplashScreen extends Activity implements ContentLoaderCallBack {
     HttpPostAsync.runningTasks = new ArrayList<>();
     // Security is initialised without a key first so CN can be read below. PrefetchData
     // initialises it again with APP_SECURE_KEY.
-    Security.init(getSharedPreferences(getApplicationContext().getPackageName(), 0), null);
+    Security.init(getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE), null);
     Utils.internetOk(true);
     ContentLoader.clCallBack = this;
     Helper.appContext = this;

@@ -124,7 +124,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 		audioBaby = (ImageView) findViewById(R.id.audioBaby);
 		audioOld = (ImageView) findViewById(R.id.audioOld);
 		action_send = (Button) findViewById(R.id.action_send);
-		KeyBoardFragment.buttonEffect(action_send, -533152531);
+		KeyBoardFragment.buttonEffect(action_send, 0xE038BCED);
 		audioNormal.setBackgroundResource(R.drawable.setting2);
 		audioBaby.setBackgroundResource(R.drawable.play1);
 		audioOld.setBackgroundResource(R.drawable.microfoon3);

@@ -188,7 +188,7 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 		// If the recorder fails to start, the error is printed, the start button comes back and
 		// no automatic stop is scheduled.
 		try {						
-			runBip(93);
+			runBip(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD);
 			mRecMicToMp3.start();
 			chronometer.setBase(SystemClock.elapsedRealtime());
 			chronometer.start();
@@ -211,7 +211,7 @@ public class VoiceMessageActivity extends ActionBarActivity implements PopupMenu
 	public void stop() {
 
 		try {
-			runBip(86);
+			runBip(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE);
 			chronometer.stop();
 			mRecMicToMp3.stop();
 

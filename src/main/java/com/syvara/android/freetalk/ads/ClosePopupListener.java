@@ -2,6 +2,7 @@ package com.syvara.android.freetalk.ads;
 
 import android.view.View;
 
+import com.syvara.android.freetalk.core.AppConstants;
 import com.syvara.android.freetalk.tools.UIHelper;
 
 class ClosePopupListener implements View.OnClickListener {
@@ -15,7 +16,7 @@ class ClosePopupListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Any failure while hiding is printed and swallowed, so a close click does not throw.
 		try {
-			UIHelper.hideFragment(2, owner.getFragmentManager());
+			UIHelper.hideFragment(AppConstants.VIEW_POPUP_AD, owner.getFragmentManager());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -151,11 +151,11 @@ public class Helper {
             button.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
-                            v.getBackground().setColorFilter(-536831489, PorterDuff.Mode.SRC_ATOP);
+                        case MotionEvent.ACTION_DOWN:
+                            v.getBackground().setColorFilter(0xE00099FF, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             v.getBackground().clearColorFilter();
                             v.invalidate();
                             break;
@@ -251,7 +251,7 @@ public class Helper {
                             Helper.showInputDialog(edittext, appContext.getString(R.string.tw_account), appContext.getString(R.string.check), appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        ((InputMethodManager) appContext.getSystemService("input_method")).hideSoftInputFromWindow(edittext.getWindowToken(), 0);
+                                        ((InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(edittext.getWindowToken(), 0);
                                     } catch (Exception e) {
                                     }
                                     Helper.checkTweet(edittext.getText().toString().trim());
@@ -474,7 +474,7 @@ public class Helper {
         AppSettings.$HISTORY.store(AppSettings.LHISTORY.stringValue());
         Utils.log(">>>>>> " + AppSettings.LHISTORY.stringValue());
         DataHandler.synchroniseData();
-        new AlertDialog.Builder(activity).setIcon(17301543).setTitle(activity.getString(R.string.exit_title)).setMessage(activity.getString(R.string.exit_question)).setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(activity.getString(R.string.exit_title)).setMessage(activity.getString(R.string.exit_question)).setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
             @SuppressLint({"NewApi"})
             public void onClick(DialogInterface dialog, int which) {
                 SplashScreen.exitRequested = true;
@@ -668,10 +668,10 @@ public class Helper {
 
     public static void getAndroidSignature(Context context) {
         try {
-            for (Signature signature : context.getPackageManager().getPackageInfo(context.getPackageName(), 64).signatures) {
+            for (Signature signature : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Utils.log("HashCode", new String(Base64.encode(md.digest(), 0)));
+                Utils.log("HashCode", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.toString();
@@ -685,7 +685,7 @@ public class Helper {
     public static void getCountryIndex() {
         String iso;
         try {
-            TelephonyManager manager = (TelephonyManager) appContext.getSystemService("phone");
+            TelephonyManager manager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (manager.getSimCountryIso() != null) {
                 iso = manager.getSimCountryIso().trim().toUpperCase();
             } else {
@@ -766,7 +766,7 @@ public class Helper {
                 public void onClick(DialogInterface dialog, int which) {
                     String t = edittext.getText().toString().trim();
                     try {
-                        ((InputMethodManager) appContext.getSystemService("input_method")).hideSoftInputFromWindow(edittext.getWindowToken(), 0);
+                        ((InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(edittext.getWindowToken(), 0);
                     } catch (Exception e) {
                     }
                     Helper.checkTweet(t);
@@ -1090,9 +1090,9 @@ public class Helper {
                     Helper.add("E22");
                     try {
                         Intent tweetIntent = new Intent();
-                        tweetIntent.setAction("android.intent.action.SEND");
-                        tweetIntent.putExtra("android.intent.extra.TEXT", shareText + " - " + Utils.formattedDate(new Date(), "(dd/MM - HH:mm)"));
-                        tweetIntent.putExtra("android.intent.extra.SUBJECT", "FreeTalk");
+                        tweetIntent.setAction(Intent.ACTION_SEND);
+                        tweetIntent.putExtra(Intent.EXTRA_TEXT, shareText + " - " + Utils.formattedDate(new Date(), "(dd/MM - HH:mm)"));
+                        tweetIntent.putExtra(Intent.EXTRA_SUBJECT, "FreeTalk");
                         tweetIntent.setPackage("com.twitter.android");
                         tweetIntent.setType("text/plain");
                         Helper.currentActivity().startActivityForResult(tweetIntent, 5923);
@@ -1113,8 +1113,8 @@ public class Helper {
     public static void shareWhatsAppMessage(Context context, String shareText) {
         try {
             Intent tweetIntent = new Intent();
-            tweetIntent.setAction("android.intent.action.SEND");
-            tweetIntent.putExtra("android.intent.extra.TEXT", shareText);
+            tweetIntent.setAction(Intent.ACTION_SEND);
+            tweetIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             tweetIntent.setPackage("com.whatsapp");
             tweetIntent.setType("text/plain");
             context.startActivity(tweetIntent);
