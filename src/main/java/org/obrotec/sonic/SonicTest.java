@@ -77,16 +77,16 @@ public class SonicTest {
 					FileOutputStream fos = null;
 					try {
 						fos = new FileOutputStream(new File(output));
-					} catch (FileNotFoundException e1) {
-						e1.printStackTrace();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
 					}
 
 					if (myfile.exists() && fos != null) {
 
-						sonic.setSpeed(Float.valueOf(speed).floatValue());
+						sonic.setSpeed(speed);
 						sonic.setPitch(pitch);
-						sonic.setRate(Float.valueOf(rate).floatValue());
-						sonic.setVolume(Float.valueOf(volume).floatValue());
+						sonic.setRate(rate);
+						sonic.setVolume(volume);
 
 						/* Read decoded samples and stream them through Sonic into the MP3 encoder. */
 						for (;;) {

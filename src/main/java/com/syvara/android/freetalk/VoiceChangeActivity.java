@@ -379,8 +379,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 			myPlayer.start();
 			// The 20 ms margin lets playback finish first; for example, a 3000 ms clip schedules
 			// the run at 3020 ms.
-			int x = (myPlayer.getDuration() + 20);
-			durationHandler.postDelayed(updateSeekBarTime, x);
+			durationHandler.postDelayed(updateSeekBarTime, myPlayer.getDuration() + 20);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -189,14 +189,13 @@ public class Helper {
         if (AppSettings.TWITTER_LAST_POST.exist()) {
             map.put("LAST_POST_ID", AppSettings.TWITTER_LAST_POST.stringValue());
         }
-        HttpPostAsync httpPostAsync = new HttpPostAsync(new HttpPostCallBack() {
+        new HttpPostAsync(new HttpPostCallBack() {
             public void finshed(String response, Object... params) {
-                int extraCredit;
                 Helper.add("E4");
                 dialog.cancel();
                 Utils.log("*** TW Response : " + response);
                 if (response == null) {
-                    Helper.showAlertDialog((String) null, appContext.getString(R.string.tweet_check_failed), appContext.getString(R.string.retry), appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    Helper.showAlertDialog(null, appContext.getString(R.string.tweet_check_failed), appContext.getString(R.string.retry), appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Helper.checkTweet(twitter);
                         }
@@ -206,23 +205,19 @@ public class Helper {
                     if (extra < 0) {
                         extra = 0;
                     }
-                    AppSettings.NO_CREDIT.booleanValue();
                     AppSettings.NO_CREDIT.remove();
                     if (response.split("\\|").length == 3) {
                         Helper.add("E51");
                         System.out.println("Add normal Bonus 1 (old post exist)");
-                        extraCredit = extra + AppSetting.TW_EXTRA.intValue();
-                        AppSettings.SMS_EXTRA.store(extraCredit);
+                        AppSettings.SMS_EXTRA.store(extra + AppSetting.TW_EXTRA.intValue());
                     } else if (!AppSettings.TWITTER_LAST_POST.exist()) {
                         System.out.println("4444");
                         Helper.add("E52");
-                        extraCredit = extra + AppSetting.TW_EXTRA.intValue();
-                        AppSettings.SMS_EXTRA.store(extraCredit);
+                        AppSettings.SMS_EXTRA.store(extra + AppSetting.TW_EXTRA.intValue());
                     } else {
                         System.out.println("55555");
                         Helper.add("E53");
-                        extraCredit = extra + AppSetting.TW_EXTRA_MIN.intValue();
-                        AppSettings.SMS_EXTRA.store(extraCredit);
+                        AppSettings.SMS_EXTRA.store(extra + AppSetting.TW_EXTRA_MIN.intValue());
                     }
                     AppSettings.EXTRA_LAST_FROM.store("TW");
                     AppSettings.FB_INVITE_DONE.remove();
@@ -240,7 +235,7 @@ public class Helper {
                                 Helper.add("E54");
                             }
                         }
-                    }, AppSetting.TW_UPDATE_URL.stringValue(), map).execute(new Void[0]);
+                    }, AppSetting.TW_UPDATE_URL.stringValue(), map).execute();
                     Helper.showAlertInfo(R.string.credit_added);
                 } else if (response.trim().startsWith("KO")) {
                     Helper.add("E55");
@@ -265,8 +260,7 @@ public class Helper {
                     Helper.report("Twitter response error : " + response);
                 }
             }
-        }, AppSetting.TW_SEARCH_URL.stringValue(), map, "WAIT-2000");
-        httpPostAsync.execute(new Void[0]);
+        }, AppSetting.TW_SEARCH_URL.stringValue(), map, "WAIT-2000").execute();
     }
 
     public static void commonOnResult(int requestCode, int resultCode, Intent data) {
@@ -284,8 +278,8 @@ public class Helper {
                 NewHomeActivity.fbCalled = false;
                 NewHomeActivity.callbackInvitation.onActivityResult(requestCode, resultCode, data);
                 NewHomeActivity.callbackInvitation = null;
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         if (NewHomeActivity.fbCalled && NewHomeActivity.callbackAuthentification != null) {
@@ -293,8 +287,8 @@ public class Helper {
                 NewHomeActivity.fbCalled = false;
                 NewHomeActivity.callbackAuthentification.onActivityResult(requestCode, resultCode, data);
                 NewHomeActivity.callbackAuthentification = null;
-            } catch (Exception ex3) {
-                ex3.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         if (requestCode == 3456 && NewHomeActivity.selectedContactNumber != null) {
@@ -328,21 +322,21 @@ public class Helper {
                 GraphRequest meRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         Utils.log(response.toString());
-                        JSONObject object2 = response.getJSONObject();
-                        if (object2 != null) {
+                        JSONObject profile = response.getJSONObject();
+                        if (profile != null) {
                             try {
-                                if (object2.opt("id") != null) {
-                                    AppSettings.$FB_ID.store(object2.getString("id"));
+                                if (profile.opt("id") != null) {
+                                    AppSettings.$FB_ID.store(profile.getString("id"));
                                 }
-                                if (object2.opt("name") != null) {
-                                    AppSettings.$FB_USRNAME.store(object2.getString("name"));
-                                    System.out.println("NAME : " + object2.getString("name"));
+                                if (profile.opt("name") != null) {
+                                    AppSettings.$FB_USRNAME.store(profile.getString("name"));
+                                    System.out.println("NAME : " + profile.getString("name"));
                                 }
-                                if (object2.opt("link") != null) {
-                                    AppSettings.$FB_LINK.store(object2.getString("link"));
+                                if (profile.opt("link") != null) {
+                                    AppSettings.$FB_LINK.store(profile.getString("link"));
                                 }
-                                if (object2.opt("gender") != null) {
-                                    AppSettings.$FB_GENDER.store(object2.getString("gender"));
+                                if (profile.opt("gender") != null) {
+                                    AppSettings.$FB_GENDER.store(profile.getString("gender"));
                                 }
                                 DataHandler.synchroniseData();
                             } catch (Exception ex) {
@@ -409,7 +403,7 @@ public class Helper {
                 public void finshed(String response, Object... params) {
                     System.out.println("REPORT RESPONSE : " + response);
                 }
-            }, AppSetting.NREPORTER.stringValue(), map).execute(new Void[0]);
+            }, AppSetting.NREPORTER.stringValue(), map).execute();
         }
         if (dbRKeys.equals("ALL") || dbRKeys.contains(errType) || (errType.length() == 4 && dbRKeys.contains(errType.substring(0, 2) + "*"))) {
             report(cat + " - " + message);
@@ -437,7 +431,7 @@ public class Helper {
         if (AppSettings.FB_ACCESS_TOKEN.exist() && AppSettings.FB_LAST_POST_ID.exist()) {
             map.put("URL_CHK", "https://graph.facebook.com/" + AppSettings.FB_LAST_POST_ID.stringValue() + "?fields=privacy&access_token=" + AppSettings.FB_ACCESS_TOKEN.stringValue());
         }
-        HttpPostAsync httpPostAsync = new HttpPostAsync(new HttpPostCallBack() {
+        new HttpPostAsync(new HttpPostCallBack() {
             public void finshed(String response, Object... params) {
                 dialog.dismiss();
                 if (response == null || !response.trim().startsWith("SHARE")) {
@@ -463,10 +457,9 @@ public class Helper {
                     return;
                 }
                 Helper.add("E81");
-                Helper.showAlertDialog(R.string.sharing, activity.getResources().getString(R.string.wait_before_share, new Object[]{Integer.valueOf(max - have)}), activity);
+                Helper.showAlertDialog(R.string.sharing, activity.getResources().getString(R.string.wait_before_share, max - have), activity);
             }
-        }, AppSetting.FB_SHARE_CHECK_URL.stringValue(), map);
-        httpPostAsync.execute(new Void[0]);
+        }, AppSetting.FB_SHARE_CHECK_URL.stringValue(), map).execute();
     }
 
     public static void exitApplication(final Activity activity) {
@@ -485,7 +478,7 @@ public class Helper {
                 }
                 ActivityCompat.finishAffinity(activity);
             }
-        }).setNegativeButton(activity.getString(R.string.no), (DialogInterface.OnClickListener) null).show();
+        }).setNegativeButton(activity.getString(R.string.no), null).show();
     }
 
     public static List<CharSequence> filterListContacts(List<CharSequence> contacts) {
@@ -531,7 +524,7 @@ public class Helper {
                         if (!result.getData().toString().equals("Bundle[{didComplete=1}]")) {
                             Helper.report("Invite Response : " + result.getData().toString());
                         }
-                        if (Integer.valueOf(result.getData().getInt("didComplete")).intValue() == 1) {
+                        if (result.getData().getInt("didComplete") == 1) {
                             Helper.add("EC3");
                             int extra = AppSettings.SMS_EXTRA.intValue();
                             if (extra < 0) {
@@ -550,7 +543,7 @@ public class Helper {
                                     if (response != null && response.trim().equals("DONE")) {
                                     }
                                 }
-                            }, AppSetting.FB_INVITE_UPDATE_URL.stringValue(), map).execute(new Void[0]);
+                            }, AppSetting.FB_INVITE_UPDATE_URL.stringValue(), map).execute();
                             Helper.showAlertInfo(R.string.credit_added);
                         }
                     } catch (Exception ex) {
@@ -637,7 +630,6 @@ public class Helper {
                                         superPost = true;
                                     }
                                     AppSettings.SMS_EXTRA.store(extra);
-                                    AppSettings.NO_CREDIT.booleanValue();
                                     AppSettings.EXTRA_LAST_FROM.store("FB");
                                     AppSettings.FB_SHARE_DONE.store(true);
                                     AppSettings.NO_CREDIT.remove();
@@ -649,7 +641,7 @@ public class Helper {
                                             if (response != null && response.trim().equals("DONE")) {
                                             }
                                         }
-                                    }, AppSetting.FB_SHARE_UPDATE_URL.stringValue(), map).execute(new Void[0]);
+                                    }, AppSetting.FB_SHARE_UPDATE_URL.stringValue(), map).execute();
                                     Helper.showAlertInfo(superPost ? R.string.credit_added_min : R.string.credit_added);
                                 }
                             } catch (Exception ex) {
@@ -675,8 +667,8 @@ public class Helper {
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.toString();
-        } catch (NoSuchAlgorithmException e2) {
-            e2.toString();
+        } catch (NoSuchAlgorithmException e) {
+            e.toString();
         } catch (Exception ex) {
             ex.toString();
         }
@@ -703,10 +695,7 @@ public class Helper {
     public static void getCountryIndex(String iso) {
         int index = -1;
         boolean found = false;
-        String[] isoCodes = getCountryIsoCodes();
-        int length = isoCodes.length;
-        for (int i = 0; i < length; i++) {
-            String ccode = isoCodes[i];
+        for (String ccode : getCountryIsoCodes()) {
             if (!found) {
                 index++;
                 if (iso.equals(ccode)) {
@@ -786,7 +775,7 @@ public class Helper {
         Map<String, String> map = new HashMap<String, String>();
         map.put("APP_KEY", SplashScreen.APP_SECURE_KEY);
         map.put("DEVICE_ID", Utils.getDeviceUniqueId());
-        HttpPostAsync httpPostAsync = new HttpPostAsync(new HttpPostCallBack() {
+        new HttpPostAsync(new HttpPostCallBack() {
             public void finshed(String response, Object... params) {
                 dialog.dismiss();
                 Utils.debug("Response : " + response);
@@ -809,10 +798,9 @@ public class Helper {
                     return;
                 }
                 Helper.add("E91");
-                Helper.showAlertDialog(R.string.sharing, activity.getResources().getString(R.string.wait_before_share, new Object[]{Integer.valueOf(max - have)}), activity);
+                Helper.showAlertDialog(R.string.sharing, activity.getResources().getString(R.string.wait_before_share, max - have), activity);
             }
-        }, AppSetting.FB_INVITE_CHECK_URL.stringValue(), map);
-        httpPostAsync.execute(new Void[0]);
+        }, AppSetting.FB_INVITE_CHECK_URL.stringValue(), map).execute();
     }
 
     public static boolean isFacebookInstalled(Context context) {
@@ -867,13 +855,13 @@ public class Helper {
             } else if (input.startsWith("0")) {
                 input = input.replaceFirst("0", "+" + SplashScreen.CN_PREFIX);
                 valide = false;
-                boolean prrefixValide2 = false;
+                boolean prrefixValide = false;
                 if (SplashScreen.CN_MOBILE_PREFIXS.equals("*")) {
                     valide = true;
                 } else {
-                    for (String prefix2 : SplashScreen.CN_MOBILE_PREFIXS.split(",")) {
-                        if (!prrefixValide2 && input.startsWith("+" + SplashScreen.CN_PREFIX + prefix2)) {
-                            prrefixValide2 = true;
+                    for (String prefix : SplashScreen.CN_MOBILE_PREFIXS.split(",")) {
+                        if (!prrefixValide && input.startsWith("+" + SplashScreen.CN_PREFIX + prefix)) {
+                            prrefixValide = true;
                             valide = true;
                         }
                     }
@@ -940,7 +928,7 @@ public class Helper {
         if (!SplashScreen.noInternetConnection) {
             String erreur = "==> Report - VER : " + Security.readPlainString("VER") + "\n";
             erreur = erreur + errDescription;
-            Map<String, String> map = new HashMap();
+            Map<String, String> map = new HashMap<String, String>();
             String cus = null;
             try {
                 cus = Security.readEncodedString("erru");
@@ -959,7 +947,7 @@ public class Helper {
             new HttpPostAsync(new HttpPostCallBack() {
                 public void finshed(String response, Object... params) {
                 }
-            }, cus, map).execute(new Void[0]);
+            }, cus, map).execute();
         }
     }
 
@@ -969,7 +957,7 @@ public class Helper {
             StringWriter writer = new StringWriter();
             PrintWriter trace = new PrintWriter(writer);
             e.printStackTrace(trace);
-            erreur = (((erreur + writer.toString()) + "\n") + "Cause : \n") + "======= \n";
+            erreur = erreur + writer.toString() + "\n" + "Cause : \n" + "======= \n";
             for (Throwable throwable = e.getCause(); throwable != null; throwable = throwable.getCause()) {
                 writer.getBuffer().setLength(0);
                 throwable.printStackTrace(trace);
@@ -977,13 +965,13 @@ public class Helper {
             }
             trace.close();
             erreur = erreur + "**** End of current Report ***";
-            Map<String, String> map = new HashMap();
+            Map<String, String> map = new HashMap<String, String>();
             String cus = null;
             String uKey = null;
             try {
                 cus = Security.readEncodedString("erru");
                 uKey = Security.readEncodedString("uid");
-            } catch (Exception e2) {
+            } catch (Exception ex) {
             }
             if (cus == null) {
                 cus = ErrorReporter.REPORT_URL;
@@ -997,7 +985,7 @@ public class Helper {
             new HttpPostAsync(new HttpPostCallBack() {
                 public void finshed(String response, Object... params) {
                 }
-            }, cus, map).execute(new Void[0]);
+            }, cus, map).execute();
         }
     }
 
@@ -1065,13 +1053,12 @@ public class Helper {
 
     public static void shareTwitterMessage(Context context) {
         add("E2");
-        String temp = context.getResources().getString(R.string.tweet_text);
-        final String shareText = temp + " " + AppSetting.SHARE_URL_TW.stringValue();
+        final String shareText = context.getResources().getString(R.string.tweet_text) + " " + AppSetting.SHARE_URL_TW.stringValue();
         final ProgressDialog dialog = new ProgressDialog(appContext);
         dialog.setMessage(appContext.getResources().getString(R.string.please_wait));
         dialog.setCancelable(false);
         dialog.show();
-        Map<String, String> map = new HashMap();
+        Map<String, String> map = new HashMap<String, String>();
         map.put("APP_KEY", SplashScreen.APP_SECURE_KEY);
         map.put("DEVICE_ID", Utils.getDeviceUniqueId());
         new HttpPostAsync(new HttpPostCallBack() {
@@ -1104,10 +1091,10 @@ public class Helper {
                         return;
                     }
                 }
-                Helper.showAlertDialog(R.string.sharing, appContext.getResources().getString(R.string.wait_before_share, new Object[]{Integer.valueOf(max - nbTime)}), appContext);
+                Helper.showAlertDialog(R.string.sharing, appContext.getResources().getString(R.string.wait_before_share, max - nbTime), appContext);
                 Helper.add("E21");
             }
-        }, AppSetting.TW_CHECK_URL.stringValue(), map).execute(new Void[0]);
+        }, AppSetting.TW_CHECK_URL.stringValue(), map).execute();
     }
 
     public static void shareWhatsAppMessage(Context context, String shareText) {
@@ -1129,11 +1116,11 @@ public class Helper {
     }
 
     public static void showAlertDialog(int titleId, int messageId, int txtBtn1, int txtBtn2, DialogInterface.OnClickListener listener1, DialogInterface.OnClickListener listener2) {
-        String str = null;
+        String title = null;
         if (titleId > 0) {
-            str = appContext.getResources().getString(titleId);
+            title = appContext.getResources().getString(titleId);
         }
-        showAlertDialog(str, appContext.getResources().getString(messageId), appContext.getResources().getString(txtBtn1), appContext.getResources().getString(txtBtn2), listener1, listener2);
+        showAlertDialog(title, appContext.getResources().getString(messageId), appContext.getResources().getString(txtBtn1), appContext.getResources().getString(txtBtn2), listener1, listener2);
     }
 
     public static void showAlertDialog(int titleId, int messageId, Context context) {
@@ -1142,9 +1129,8 @@ public class Helper {
 
     public static void showAlertDialog(int titleId, int messageId, final Context context, final boolean finish) {
         add("hl22");
-        Context ccontext = Helper.appContext;
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(ccontext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setTitle(titleId).setMessage(messageId).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (finish && context != null) {
@@ -1161,9 +1147,8 @@ public class Helper {
 
     public static void showAlertDialog(int titleId, String message, Context context) {
         add("hl22");
-        Context ccontext = Helper.appContext;
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(ccontext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setTitle(titleId).setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -1188,9 +1173,8 @@ public class Helper {
                 }
             };
         }
-        Context ccontext = Helper.appContext;
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(ccontext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setTitle(title).setMessage(message).setNegativeButton(txtBtn1, listener1).setPositiveButton(txtBtn2, listener2);
             builder.create();
             builder.show();
@@ -1226,8 +1210,7 @@ public class Helper {
     }
 
     public static void showInputDialog(EditText input, String title, String positiveBtnTxt, String negativeBtnTxt, DialogInterface.OnClickListener positiveListener) {
-        Context context = Helper.appContext;
-        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
         alert.setTitle(title);
         input.setMaxLines(1);
         input.setLines(1);

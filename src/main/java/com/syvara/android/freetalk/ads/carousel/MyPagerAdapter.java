@@ -75,8 +75,8 @@ public class MyPagerAdapter extends FragmentPagerAdapter implements OnPageChange
 
 			// Both pages must already be attached, since the root view is looked up through their
 			// fragment tag.
-			cur =  (MyLinearLayout)getRootView(position);
-			next = (MyLinearLayout)getRootView(position + 1);
+			cur = getRootView(position);
+			next = getRootView(position + 1);
 
 			// With DIFF_SCALE 0, both pages stay at 1.0 throughout the scroll.
 			cur.setScaleBoth(MainActivityCarousel.BIG_SCALE
