@@ -67,8 +67,8 @@ public class AdsBean {
 		return videos;
 	}
 
-	public void setFirstAds(Ad[] carosel) {
-		this.firstAds = carosel;
+	public void setFirstAds(Ad[] firstAds) {
+		this.firstAds = firstAds;
 	}
 
 	public void setGlobalFrequence(int globalFrequence) {

@@ -1,10 +1,10 @@
 package com.syvara.android.freetalk;
 
 /**
- * Callback that receives a single status string when an operation ends.
+ * Callback that receives the path of the rendered file when a voice rendering ends.
  */
 public interface SonicCallBack {
 
-  public void finiched(String status);
+  public void finiched(String path);
   
 }

@@ -56,7 +56,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 	 * playback, stopClicked makes this run skip the icon reset, because that click already set the
 	 * icons. Otherwise it resets the selected voice's icon to idle.
 	 */
-	private Runnable updateSeekBarTime = new Runnable() {
+	private Runnable playbackEnded = new Runnable() {
 		@SuppressLint("NewApi")
 		public void run() {
 			
@@ -160,7 +160,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 
 				Helper.add("V2");
 				if (myPlayer.isPlaying()) {
-					// Tells the pending updateSeekBarTime run not to overwrite the icons set
+					// Tells the pending playbackEnded run not to overwrite the icons set
 					// below.
 					stopClicked = true;
 				}
@@ -379,7 +379,7 @@ public class VoiceChangeActivity extends ActionBarActivity implements
 			myPlayer.start();
 			// The 20 ms margin lets playback finish first; for example, a 3000 ms clip schedules
 			// the run at 3020 ms.
-			durationHandler.postDelayed(updateSeekBarTime, myPlayer.getDuration() + 20);
+			durationHandler.postDelayed(playbackEnded, myPlayer.getDuration() + 20);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
