@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Home, the action bar's menu and the ways back and out (issue 7), from the app's start.
+ * Home, the action bar's menu and the ways back and out, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
