@@ -56,8 +56,6 @@ public class FirstAdFragment extends ActionBarActivity {
 		SplashScreen.firstAd.setShowTimes(SplashScreen.firstAd.getShowTimes()+1);
 		// The show count is raised before serialising, so the stored JSON of SplashScreen.ADS is
 		// written after this showing is counted.
-		Gson ge=new Gson();
-		String json1=ge.toJson(SplashScreen.ADS, AdsBean.class);
-		AppSettings.ADS.store(json1);
+		AppSettings.ADS.store(new Gson().toJson(SplashScreen.ADS, AdsBean.class));
 	}
 }
