@@ -59,7 +59,7 @@ public enum AppSettings {
 	}
 
 	public final void remove() {
-		store((String) null);
+		store(null);
 	}
 
 	public final int increment() {
